@@ -1,0 +1,52 @@
+package ua.quarara.mobiletrade;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import ua.quarara.common.IBSFragment;
+import ua.quarara.common.IBSFragmentActivity;
+
+/**
+ * Order list screen. It shows the logged-in employee and refreshes the orders fragment after a
+ * sync.
+ */
+public class OrdersActivity extends IBSFragmentActivity implements SyncDialogFragment.OnSyncCompletedListener {
+	private TextView viewRecCount;
+	private TextView viewDebtTotal;
+		
+	@Override
+	protected void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		initActivity (R.layout.activity_orders, 0, true, new ShowMode[] { ShowMode.VIEW });
+		viewRecCount = (TextView)findViewById(R.id.viewRecCount);
+		viewDebtTotal = (TextView)findViewById(R.id.viewDebtTotal);
+		App.EmpInfo loggedUser = App.getLoggedInUser();
+		// With no logged-in user, the label keeps its layout text.
+		if (loggedUser != null) {
+			((TextView)findViewById(R.id.lblEmpName)).setText(loggedUser.EmpName);
+		}
+	}
+	
+	@Override
+	public void setStatusText (String text) {
+		viewRecCount.setText(text);
+	}
+	
+	@Override
+	public void setStatusField (String name, String text) {
+		super.setStatusField(name, text);
+		// The field name is matched ignoring case. The base handling runs first.
+		if (name.equalsIgnoreCase("DEBT")) {
+			viewDebtTotal.setText(text);
+		}
+	}
+
+	/**
+	 * The orders are reloaded for every sync mode.
+	 */
+	@Override
+	public void onSyncCompleted (App.SyncMode syncMode, boolean doUpdateTables) {
+		((IBSFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_orders)).requery();
+	}
+
+}
