@@ -1502,11 +1502,11 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 						if (stateChangeDate > maxDocStateChangeDate)
 							maxDocStateChangeDate = stateChangeDate;
 
-						// Unlike cash receipts, deleted expenses are matched on DocRecID and
-						// DocAccNodeID.
+						// Like cash receipts, deleted expenses are matched by their external keys
+						// and the manager.
 						if (syncStatus == App.ExternalSyncStatus.DELETED) {
 							// delete the document if it was deleted on server
-							fDB.execSQL("delete from docCashExp where DocRecID = ? and DocAccNodeID = ? and ManagerID = ?",
+							fDB.execSQL("delete from docCashExp where ExternalDocRecID = ? and ExternalDocAccNodeID = ? and ManagerID = ?",
 									new String[] { String.valueOf(intDocID), String.valueOf(accNodeID), String.valueOf(loggedInUser.EmpID) });
 							deletedDocCount++;
 						} else {
