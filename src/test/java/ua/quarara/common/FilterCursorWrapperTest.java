@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 /** The lists' search box: FilterCursorWrapper over a real SQLite cursor. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class FilterCursorWrapperTest {
 	private Cursor query() {
 		SQLiteDatabase db = SQLiteDatabase.create(null);

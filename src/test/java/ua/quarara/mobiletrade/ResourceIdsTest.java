@@ -16,7 +16,6 @@ import android.content.res.Resources;
 
 /** Each id pinned in public.xml resolves to the resource of R.java's type and name. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class ResourceIdsTest {
 	@Test
 	public void pinnedIdsResolveToTheirRJavaNames() throws Exception {
