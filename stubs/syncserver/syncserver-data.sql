@@ -1,7 +1,8 @@
 -- Data of the sync server stand-in (stubs/syncserver, not part of the app): the office's tables
 -- that its procedures read and write, with a small sample, run into H2 when the server starts.
--- Dates are relative to the day the server starts. Documents: SyncStatus 0 synced, 1 new,
--- 2 changed, 3 deleted (with IsDeleted); a document still to reach the phone has SyncStatus <> 0.
+-- Dates are relative to the day the server starts. Documents: SyncStatus (the app's
+-- App.ExternalSyncStatus) 0 new, 1 changed, 2 synced, 3 deleted (with IsDeleted); a document
+-- still to reach the phone has SyncStatus <> 2.
 
 create table MobDevices (SerialNo varchar(100) primary key, MobDeviceCode int not null, IsActive boolean default true not null);
 create table Emps (EmpID int primary key, EmpCode int, EmpName varchar(100), CanLogIn int, PINCode varchar(20), CanUseAllWares int, CanUseAllPartnerUnits int, CanChangeDocConds int);
@@ -90,14 +91,14 @@ insert into PartnerConds values
 insert into DocExp (IntDocID, DocAccNodeID, FullDocNo, DocDate, OrigOrderNo, OrgID, LegalEntityID, ManagerID, SupervisorID, PartnerID, PartnerUnitID, OrderDate, ExecDate,
 	ReckTypeID, PriceListID, PLAccNodeID, PayDelay, ContractDocRecID, ContractDocAccNodeID, ContractFullDocNo, ContractDocDate, Note, IsCompleted, SyncStatus, StateChangeDate) values
 	(901, 1, 'EXP-000901', dateadd(day, -10, cast(current_date as timestamp)), '001000001', 1, 1, 1, 3, 1, 1, dateadd(day, -10, cast(current_date as timestamp)),
-		dateadd(day, -9, cast(current_date as timestamp)), 2, 1, 1, 14, 71, 1, 'Д-71', dateadd(day, -200, cast(current_date as timestamp)), null, true, 0,
+		dateadd(day, -9, cast(current_date as timestamp)), 2, 1, 1, 14, 71, 1, 'Д-71', dateadd(day, -200, cast(current_date as timestamp)), null, true, 2,
 		dateadd(day, -9, cast(current_date as timestamp))),
 	(902, 1, 'EXP-000902', dateadd(day, -2, cast(current_date as timestamp)), '001000002', 1, 1, 1, 3, 1, 2, dateadd(day, -2, cast(current_date as timestamp)),
-		dateadd(day, 1, cast(current_date as timestamp)), 1, 1, 1, 0, null, null, null, null, 'Доставка зранку', false, 2,
+		dateadd(day, 1, cast(current_date as timestamp)), 1, 1, 1, 0, null, null, null, null, 'Доставка зранку', false, 1,
 		dateadd(hour, -1, cast(current_date as timestamp)));
 insert into DocExpWares values (901, 1, 1, 1, 24, 38.5, 924), (901, 1, 2, 3, 12, 17.2, 206.4), (902, 1, 1, 2, 12, 41, 492);
 insert into DocCashRec (IntDocID, DocAccNodeID, FullDocNo, DocDate, ManagerID, PartnerID, PartnerUnitID, ReckTypeID, LegalEntityID, OrderDocRecID, OrderDocAccNodeID, Sum_wt,
 	SyncStatus, StateChangeDate) values
-	(901, 1, 'CR-000901', dateadd(day, -9, cast(current_date as timestamp)), 1, 1, 1, 2, 1, 901, 1, 500, 1, dateadd(day, -9, cast(current_date as timestamp)));
+	(901, 1, 'CR-000901', dateadd(day, -9, cast(current_date as timestamp)), 1, 1, 1, 2, 1, 901, 1, 500, 0, dateadd(day, -9, cast(current_date as timestamp)));
 insert into DocCashExp (IntDocID, DocAccNodeID, FullDocNo, DocDate, ManagerID, LegalEntityID, PayPurpose, Sum_wt, SyncStatus, StateChangeDate) values
-	(901, 1, 'CEX-000901', dateadd(day, -1, cast(current_date as timestamp)), 1, 1, 'Здача виручки в касу', 500, 1, dateadd(day, -1, cast(current_date as timestamp)));
+	(901, 1, 'CEX-000901', dateadd(day, -1, cast(current_date as timestamp)), 1, 1, 'Здача виручки в касу', 500, 0, dateadd(day, -1, cast(current_date as timestamp)));

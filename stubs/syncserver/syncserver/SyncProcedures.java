@@ -3,7 +3,8 @@
  * The stored procedures the app calls, each doing its work on the server's data in H2 (tables of
  * syncserver-data.sql): the device check, PIN codes, the reference data (mtc_get_*_Remote), the
  * order and payment upload, the document downloads and the resets of their sync status.
- * Document SyncStatus values: 0 synced, 1 new, 2 changed, 3 deleted (IsDeleted set); a reset sets 0.
+ * Document SyncStatus values, the app's App.ExternalSyncStatus: 0 new, 1 changed, 2 synced, 3 deleted
+ * (IsDeleted set); a reset sets 2.
  */
 package syncserver;
 
@@ -24,7 +25,7 @@ import java.util.Map;
 
 final class SyncProcedures {
 
-	static final int SYNCED = 0, NEW = 1, CHANGED = 2, DELETED = 3;
+	static final int NEW = 0, CHANGED = 1, SYNCED = 2, DELETED = 3;
 
 	/** The DEFAULT keyword given as a parameter value. */
 	static final Object DEFAULT = new Object();

@@ -138,7 +138,7 @@ public class SyncServerJdbcTest {
 		ResultSet rs = con.createStatement().executeQuery(headers);
 		assertTrue(rs.next());
 		assertEquals(docId, rs.getInt("IntDocID"));
-		assertEquals(1, rs.getInt("SyncStatus"));
+		assertEquals(0, rs.getInt("SyncStatus")); // new
 		assertEquals(1, rs.getInt("DocRowCount"));
 		assertEquals(123.0, rs.getDouble("TSum_wt"), 0);
 		assertFalse(rs.getBoolean("IsCompleted"));
