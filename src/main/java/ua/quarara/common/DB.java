@@ -2,6 +2,7 @@ package ua.quarara.common;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import ua.quarara.compat.IBSSimpleCursorAdapter;
 
 /**
  * Shared access to the application's SQLite database. One instance, made by the factory set with
@@ -445,6 +448,11 @@ public abstract class DB
 		IndexedCursorWrapper c = new IndexedCursorWrapper(rawQuery(sql, selectionArgs));
 		activity.startManagingCursor(c);
 		return c;
+	}
+
+	public static IBSSimpleCursorAdapter newSimpleCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to)
+	{
+		return new IBSSimpleCursorAdapter(context, layout, c, from, to);
 	}
 
 	// ---------------- Table descriptions ----------------
