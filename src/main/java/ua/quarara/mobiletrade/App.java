@@ -1,7 +1,10 @@
 package ua.quarara.mobiletrade;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;
@@ -10,6 +13,8 @@ import java.util.HashMap;
 import ua.quarara.common.DB;
 import ua.quarara.common.IBS;
 import ua.quarara.common.IBSApplication;
+import ua.quarara.common.IBSFragmentActivity;
+import ua.quarara.common.LinkEnabledTextView;
 
 /**
  * Application-wide state: the logged-in employee, the device ID, number formats and the enums
@@ -167,5 +172,41 @@ public class App
 	{
 		setLoggedInUser(null);
 		DB.closeInstance();
+	}
+
+	/**
+	 * Handles the links of the empty-list texts. A link's href names the action:
+	 * href="sync" starts a synchronisation, href="new_order" opens a new order (for the partner,
+	 * when one is given). Returns true for a link it handled.
+	 */
+	public static class StdTextLinkClickListener implements LinkEnabledTextView.TextLinkClickListener
+	{
+		private final FragmentActivity activity;
+		private final Integer partnerID;
+
+		public StdTextLinkClickListener(FragmentActivity activity, Integer partnerID)
+		{
+			this.activity = activity;
+			this.partnerID = partnerID;
+		}
+
+		@Override
+		public boolean onTextLinkClick(View textView, String url)
+		{
+			if ("sync".equals(url))
+			{
+				SyncManager.ManualSync(activity);
+				return true;
+			}
+			if ("new_order".equals(url))
+			{
+				Intent intent = new Intent().setClassName(activity, "ua.quarara.mobiletrade.OrderActivity");
+				intent.putExtra("arg_show_mode", IBSFragmentActivity.ShowMode.CREATE_NEW);
+				if (partnerID != null) intent.putExtra("PartnerID", partnerID.intValue());
+				activity.startActivity(intent);
+				return true;
+			}
+			return false;
+		}
 	}
 }
