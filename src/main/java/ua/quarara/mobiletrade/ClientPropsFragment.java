@@ -64,7 +64,7 @@ public class ClientPropsFragment extends IBSFragment {
         // other fields are cast, so a non-String value throws ClassCastException.
         editPartnerCode.setText(partnerInfo.get("PartnerCode").toString());
         editPartnerName.setText((String) partnerInfo.get("PartnerName"));
-        editEgrpouCode.setText((String) partnerInfo.get("EgrpouCode"));
+        editEgrpouCode.setText((String) partnerInfo.get("EdrpouCode"));
         editContact1Name.setText((String) partnerInfo.get("ContactName1"));
         editContact1Phone.setText((String) partnerInfo.get("ContactPhone1"));
         editContact2Name.setText((String) partnerInfo.get("ContactName2"));
