@@ -422,9 +422,11 @@ final class SyncProcedures {
 				throw new ProcError(50007, "Order " + c.i("@OrderDocRecID") + "/" + c.i("@OrderDocAccNodeID") + " of manager " + manager + " does not exist.");
 			final LocalDateTime now = now();
 			final int node = ((Number) c.scalar("select AccNodeID from GlobalParams")).intValue();
+			// synced: the device keeps its own copy (no keys come back), so only a full download
+			// (or a change by the office) brings the server's document to it
 			final int docId = c.insert("insert into DocCashRec (DocAccNodeID, DocDate, ManagerID, PartnerID, PartnerUnitID, ReckTypeID, LegalEntityID, OrderDocRecID, OrderDocAccNodeID, Sum_wt, SyncStatus, StateChangeDate) "
 					+ "values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", node, c.req("@DocDate"), manager, c.get("@PartnerID"), unit, c.get("@ReckTypeID"), c.get("@LegalEntityID"),
-					c.get("@OrderDocRecID"), c.get("@OrderDocAccNodeID"), c.req("@Sum_wt"), NEW, now);
+					c.get("@OrderDocRecID"), c.get("@OrderDocAccNodeID"), c.req("@Sum_wt"), SYNCED, now);
 			c.update("update DocCashRec set FullDocNo = ? where IntDocID = ?", String.format("CR-%06d", docId), docId);
 			// the order's paid sum changed: the phone gets it with the order
 			c.update("update DocExp set SyncStatus = ?, StateChangeDate = ? where IntDocID = ? and DocAccNodeID = ? and SyncStatus = ?",

@@ -1,0 +1,194 @@
+package ua.quarara.mobiletrade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import syncserver.SyncServer;
+import ua.quarara.common.DB;
+import ua.quarara.common.IBSApplication;
+import ua.quarara.mobiletrade.db.AppDB;
+import ua.quarara.mobiletrade.db.SyncDataTask;
+
+/** The sync, as the sync dialog starts it, against the sync server stand-in on a free loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+	static final String DEVICE = "test-device";
+
+	SyncServer server;
+	Connection office;
+	AppDB db;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new SyncServer("MobileTrade", "mtsync", "secret");
+		server.registerDevice(DEVICE);
+		office = server.openDatabase();
+		device(DEVICE);
+		settings("127.0.0.1:" + server.getPort(), "secret");
+		db = AppDB.getInstance_2();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		office.close();
+		server.close();
+		App.finalizeGlobals();
+	}
+
+	static void device(String id) {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+	}
+
+	static void settings(String serverName, String password) {
+		IBSApplication.getDefaultSharedPreferences().edit().putString("SyncServerName", serverName).putString("SyncDatabase", "MobileTrade")
+				.putString("SyncServerLogin", "mtsync").putString("SyncServerPassword", password).commit();
+	}
+
+	static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Runs a sync of the given mode to its end and returns its results, failing on its error. */
+	static SyncDataTask.SyncDataTaskResults sync(App.SyncMode mode) throws Exception {
+		final SyncDataTask.SyncDataTaskResults[] r = { null };
+		final SyncDataTask task = new SyncDataTask();
+		task.setOnPostExecuteSyncDataTaskListener((t, results, cancelled, seconds, progress) -> r[0] = results);
+		task.execute(new SyncDataTask.SyncParams(mode));
+		idleUntil(() -> r[0] != null);
+		if (r[0].error != null)
+			throw new AssertionError(r[0].error);
+		return r[0];
+	}
+
+	int count(String sql, Object... args) {
+		final String[] a = new String[args.length];
+		for (int i = 0; i < args.length; i++)
+			a[i] = String.valueOf(args[i]);
+		return db.getDBIntValue("select count(*) from " + sql, a);
+	}
+
+	Object office(String sql) throws Exception {
+		try (ResultSet rs = office.createStatement().executeQuery(sql)) {
+			return rs.next() ? rs.getObject(1) : null;
+		}
+	}
+
+	void login(int empId) {
+		App.setLoggedInUser(db.findEmpInfo("_id", String.valueOf(empId)));
+	}
+
+	@Test
+	public void empsSyncFillsTheEmployeesForTheLoginAndSendsAChangedPinCode() throws Exception {
+		sync(App.SyncMode.SYNC_EMPS);
+		assertEquals(3, count("refEmps"));
+		assertEquals("1111", db.findEmpInfo("_id", "1").PINCode);
+
+		db.execSQL(IBSApplication.getResString(R.string.sql_update_emp_pincode), new Object[] { "9087", 2 });
+		sync(App.SyncMode.SYNC_EMPS);
+		assertEquals("9087", office("select PINCode from Emps where EmpID = 2"));
+		assertEquals("9087", db.findEmpInfo("_id", "2").PINCode);
+		assertEquals(0, count("refEmps where PasswordChanged <> 0"));
+	}
+
+	@Test
+	public void refsAndFullSyncFillEveryReferenceTableAndTheManagersDocuments() throws Exception {
+		sync(App.SyncMode.SYNC_EMPS);
+		login(1);
+		sync(App.SyncMode.SYNC_REFS);
+		// the sample data's rows for manager 1 (visits: two of three in the window around today)
+		final String expected = "refEmps=3 refWareCats=2 refWareGrs=3 refWares=4 refEmpWares=3 refPriceLists=2 refWarePrices=8 movWareRems=4 refPartners=2 "
+				+ "refPartnerUnits=3 refPartnerUnitManagers=2 refSchedules=1 refEmpClientVisits=2 refLegalEntities=2 refReckTypes=2 refGlobalParams=1 refPartnerConds=2";
+		final StringBuilder actual = new StringBuilder();
+		for (DB.IBSTableInfo t : DB.getIBSRefTableInfos())
+			actual.append(actual.length() > 0 ? " " : "").append(t.tableName).append('=').append(count(t.tableName));
+		assertEquals(expected, actual.toString());
+		assertEquals(0, count("docOrder"));
+
+		final SyncDataTask.SyncDataTaskResults r = sync(App.SyncMode.SYNC_ALL);
+		assertEquals(2, r.totalDownloadOrderCount);
+		assertEquals(1, r.totalDownloadCashRecCount);
+		assertEquals(1, r.totalDownloadCashExpCount);
+		assertEquals(1, count("docOrder where ExternalDocRecID = 901 and ExternalDocNo = 'EXP-000901' and DocStatus = ?", App.DocStatus.SYNCED.ordinal()));
+		assertEquals(1, count("docOrder where ExternalDocRecID = 902 and DocStatus = ?", App.DocStatus.UPLOADED.ordinal()));
+		assertEquals(3, count("docOrderWares w join docOrder o on o._id = w.MasterID"));
+		assertEquals(1, count("docCashExp where ExternalDocRecID = 901 and ManagerID = 1"));
+	}
+
+	@Test
+	public void newDocsUploadAnOrderAndAPaymentAndBringBackTheServersDocuments() throws Exception {
+		sync(App.SyncMode.SYNC_EMPS);
+		login(1);
+		sync(App.SyncMode.SYNC_ALL);
+		final ContentValues order = new ContentValues();
+		order.put("OrderNo", db.genNewOrderNo());
+		order.put("OrgID", 1);
+		order.put("LegalEntityID", 1);
+		order.put("ManagerID", 1);
+		order.put("SupervisorID", 3);
+		order.put("PartnerID", 1);
+		order.put("PartnerUnitID", 1);
+		order.put("OrderDate", System.currentTimeMillis());
+		order.put("ReckTypeID", 1);
+		order.put("PriceListID", 1);
+		order.put("PLAccNodeID", 1);
+		order.put("PayDelay", 7);
+		final long id = db.getDatabase().insert("docOrder", null, order);
+		db.execSQL("insert into docOrderWares (MasterID, PosID, WareID, Qty, Price_wt, Sum_wt) values (?, 1, 2, 3, 41, 123)", new Object[] { id });
+		db.updateOrderTotals(id);
+		db.markOrderAsReady(id);
+
+		SyncDataTask.SyncDataTaskResults r = sync(App.SyncMode.SYNC_NEW_DOCS);
+		assertEquals(1, r.uploadOrderCount);
+		assertEquals(1, r.totalDownloadOrderCount);
+		final int docId = ((Number) office("select max(IntDocID) from DocExp")).intValue();
+		assertEquals(1, count("docOrder where _id = ? and ExternalDocRecID = ? and ExternalDocNo = ? and DocStatus = ? and TSum_wt = 123", id, docId,
+				office("select FullDocNo from DocExp where IntDocID = " + docId), App.DocStatus.UPLOADED.ordinal()));
+		assertEquals(3, count("docOrder"));
+		assertEquals(1, count("docOrderWares where MasterID = ?", id));
+
+		db.execSQL("insert into docCashRec (DocNo, DocDate, ManagerID, PartnerID, PartnerUnitID, ReckTypeID, LegalEntityID, OrderDocRecID, OrderDocAccNodeID, OrderID, Sum_wt) "
+				+ "values ('P1', ?, 1, 1, 1, 1, 1, ?, 1, ?, 100)", new Object[] { System.currentTimeMillis(), docId, id });
+		// the office completes the new order and deletes order 902 and the cash withdrawal
+		office.createStatement().execute("update DocExp set IsCompleted = true, SyncStatus = 1, StateChangeDate = localtimestamp where IntDocID = " + docId);
+		office.createStatement().execute("update DocExp set IsDeleted = true, SyncStatus = 3, StateChangeDate = localtimestamp where IntDocID = 902");
+		office.createStatement().execute("update DocCashExp set IsDeleted = true, SyncStatus = 3, StateChangeDate = localtimestamp where IntDocID = 901");
+		r = sync(App.SyncMode.SYNC_NEW_DOCS);
+		assertEquals(1, r.uploadPaymentCount);
+		assertEquals(1, r.deletedOrderCount);
+		assertEquals(1, r.deletedCashExpCount);
+		assertEquals(1, count("docOrder where _id = ? and DocStatus = ? and TPaySum_wt = 100", id, App.DocStatus.SYNCED.ordinal()));
+		assertEquals(0, count("docOrder where ExternalDocRecID = 902"));
+		assertEquals(3, count("docOrderWares"));
+		assertEquals(0, count("docCashExp"));
+		assertEquals(1, count("docCashRec where Sum_wt = 100 and IsExported = 1"));
+
+		r = sync(App.SyncMode.SYNC_NEW_DOCS);
+		assertEquals(0, r.totalDownloadOrderCount + r.totalDownloadCashRecCount + r.totalDownloadCashExpCount + r.uploadOrderCount + r.uploadPaymentCount);
+		// all documents: the server's payment takes the place of the phone's
+		r = sync(App.SyncMode.SYNC_ALL_DOCS);
+		assertEquals(2, r.totalDownloadCashRecCount);
+		assertEquals(1, count("docCashRec where Sum_wt = 100 and ExternalDocNo = ?", office("select FullDocNo from DocCashRec where OrderDocRecID = " + docId)));
+		assertEquals(2, count("docCashRec"));
+		assertEquals(3, count("docOrderWares w join docOrder o on o._id = w.MasterID"));
+	}
+}
