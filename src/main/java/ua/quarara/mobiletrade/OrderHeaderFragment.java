@@ -971,7 +971,7 @@ public class OrderHeaderFragment extends IBSFragment {
         }
 		colIdx = c.getColumnIndex(FIELD_ContractDocNo);
         if (!c.isNull(colIdx)) {
-			setFieldAsInt(FIELD_ContractDocNo, c.getInt(colIdx), true);
+			setFieldAsString(FIELD_ContractDocNo, c.getString(colIdx), true);
         } else {
         	setFieldToNull(FIELD_ContractDocNo, true);
         }
