@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import ua.quarara.common.DB;
 import ua.quarara.common.IBSFragmentActivity.ShowMode;
@@ -172,6 +173,20 @@ public class WaresClientsTest {
 				"-|Tea|Tea black, pc|15|12.50|15.00|\n" +
 				"-|-|Tea green, pc||||\n" +
 				"Grocery|Cereals|Rice, kg||30.00||\n", rows((ListView) activity.findViewById(R.id.list), WARE_VIEWS));
+	}
+
+	@Test
+	public void savedPriceListThatIsGoneHidesItsColumnAndTheOnesAfterIt() {
+		seedWares();
+		login(true, true);
+		RuntimeEnvironment.getApplication().getSharedPreferences("WaresActivity::WaresFragment", 0).edit()
+				.putBoolean("showPrice1", true).putLong("PLAccNodeID1", 1).putLong("PriceListID1", 11)
+				.putBoolean("showPrice2", true).putLong("PLAccNodeID2", 1).putLong("PriceListID2", 77)
+				.putBoolean("showPrice3", true).putLong("PLAccNodeID3", 1).putLong("PriceListID3", 10).commit();
+		WaresActivity activity = start(WaresActivity.class, ShowMode.VIEW);
+		View root = activity.getWindow().getDecorView();
+		assertEquals("Retail|-|-", text(root, R.id.price1) + "|" + text(root, R.id.price2) + "|" + text(root, R.id.price3));
+		assertEquals("-|Tea|Tea black, pc|15|15.00|-|\n", rows((ListView) activity.findViewById(R.id.list), WARE_VIEWS).split("\n", 3)[1] + "\n");
 	}
 
 	// ---------------- Clients ----------------
