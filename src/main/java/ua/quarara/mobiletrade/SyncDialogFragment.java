@@ -707,7 +707,7 @@ public class SyncDialogFragment extends DialogFragment implements RetainableFrag
                 case SYNC_STAGE_REFS:
                     sProgressDescription = String.format( Locale.getDefault(),
                             resources.getString(R.string.s_sync_result_stage_refs),
-                            progress.stageItemIndex+1,
+                            progress.stageItemIndex,
                             progress.stageItemCount,
                             progress.stageItemName,
                             progress.stageItemRecNo,

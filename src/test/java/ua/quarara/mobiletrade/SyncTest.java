@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -17,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -190,5 +195,75 @@ public class SyncTest {
 		assertEquals(1, count("docCashRec where Sum_wt = 100 and ExternalDocNo = ?", office("select FullDocNo from DocCashRec where OrderDocRecID = " + docId)));
 		assertEquals(2, count("docCashRec"));
 		assertEquals(3, count("docOrderWares w join docOrder o on o._id = w.MasterID"));
+	}
+
+	/** Shows the sync dialog and starts its default mode. */
+	static Dialog startDialogSync(FragmentActivity activity) {
+		final SyncDialogFragment f = new SyncDialogFragment();
+		f.show(activity.getSupportFragmentManager(), SyncDialogFragment.DIALOG_FRAGMENT_TAG);
+		shadowOf(Looper.getMainLooper()).idle();
+		f.getDialog().findViewById(R.id.btnNext).performClick();
+		return f.getDialog();
+	}
+
+	/** Waits for the dialog's result page; returns its summary and message. */
+	static String result(Dialog d) throws InterruptedException {
+		idleUntil(() -> ((ViewFlipper) d.findViewById(R.id.viewFlipper)).getDisplayedChild() == 2);
+		return text(d, R.id.lblSummary) + "\n" + text(d, R.id.lblMessage);
+	}
+
+	static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	static String string(int id) {
+		return IBSApplication.getResString(id);
+	}
+
+	@Test
+	public void anUnknownDeviceAWrongPasswordOrABadServerNameEndsTheSyncWithItsErrorShown() throws Exception {
+		final FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+		final String address = "127.0.0.1:" + server.getPort();
+		final String[][] cases = { { "other-device", address, "secret", "Mobile device 'other-device' is not registered" },
+				{ DEVICE, address, "wrong", "Login failed for user 'mtsync'" }, { DEVICE, "127.0.0.1:", "secret", string(R.string.e_sync_invalid_server_name) } };
+		for (String[] c : cases) {
+			device(c[0]);
+			settings(c[1], c[2]);
+			final Dialog d = startDialogSync(activity);
+			final String result = result(d);
+			assertTrue(result, result.startsWith(string(R.string.s_sync_state_error) + "\n") && result.contains(c[3]));
+			d.findViewById(R.id.btnNext).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(0, count("refEmps"));
+
+		// logged in, without global parameters the dialog offers the full sync; the wares fail
+		device(DEVICE);
+		settings(address, "secret");
+		sync(App.SyncMode.SYNC_EMPS);
+		login(1);
+		office.createStatement().execute("drop table Wares");
+		final Dialog d = startDialogSync(activity);
+		assertTrue(result(d).contains("refWares (dbo.mtc_get_refWares_Remote)"));
+		assertTrue(text(d, R.id.lblProgress), text(d, R.id.lblProgress).contains("\nТаблица 4 из 16: Товары (refWares)"));
+	}
+
+	@Test
+	public void cancellingStopsTheSync() throws Exception {
+		sync(App.SyncMode.SYNC_EMPS);
+		db.execSQL(IBSApplication.getResString(R.string.sql_update_emp_pincode), new Object[] { "9087", 2 });
+		office.createStatement().execute("update Emps set EmpName = 'Інше' where EmpID = 1");
+		office.createStatement().execute("set default_lock_timeout 30000");
+		// the office holds employee 2's row: the PIN code's update waits for it
+		try (Connection holder = server.openDatabase()) {
+			holder.setAutoCommit(false);
+			holder.createStatement().execute("update Emps set CanLogIn = 1 where EmpID = 2");
+			final Dialog d = startDialogSync(Robolectric.setupActivity(FragmentActivity.class));
+			idleUntil(() -> text(d, R.id.lblStageItem).equals(string(R.string.sync_stage_init_save_pincodes)));
+			d.findViewById(R.id.btnCancel).performLongClick();
+			holder.rollback();
+			assertEquals(string(R.string.s_sync_state_operation_cancelled) + "\n", result(d));
+		}
+		assertEquals("Іваненко Петро", db.findEmpInfo("_id", "1").EmpName);
 	}
 }

@@ -409,6 +409,18 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 				throw new Exception("jtds driver class not found. Check project's Build Path, make sure that jtds-x.x.x.jar library is used in project and present as \"Libraries\" and \"Order and Export\" tabs.", e);
 			}
 
+			SyncDataTaskProgress p = fProgress;
+			p.syncStage = SyncDataTask.SyncStage.SYNC_STAGE_INIT;
+			// The init stage has three sub-steps: connect, check the device, and save PIN codes.
+			// The last one is reported only when there are PIN codes to save.
+			p.stageItemCount = 3;
+			// -1 marks a record count that is unknown or does not apply.
+			p.stageItemRecordCount = -1;
+			p.stageItemRecNo = -1;
+			p.stageItemIndex = 0;
+			p.stageItemName = String.format(fResources.getString(R.string.sync_stage_init_connecting), syncServerName);
+			publishProgress(p);
+
 			// server name may be given as "host[\instance][:port]", with ',' or ' ' also accepted as port separator
 			serverName = syncServerName;
 			port = null;
@@ -453,17 +465,6 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 				instance = "";
 
 			url = "jdbc:jtds:sqlserver://" + serverName + (port.length() > 0 ? ":" + port : "") + (instance.length() > 0 ? ";instance=" + instance : "") + ";DatabaseName=[" + syncDatabase + "];loginTimeout=60;connectTimeout=60;connectionTimeout=60";
-			SyncDataTaskProgress p = fProgress;
-			p.syncStage = SyncDataTask.SyncStage.SYNC_STAGE_INIT;
-			// The init stage has three sub-steps: connect, check the device, and save PIN codes.
-			// The last one is reported only when there are PIN codes to save.
-			p.stageItemCount = 3;
-			// -1 marks a record count that is unknown or does not apply.
-			p.stageItemRecordCount = -1;
-			p.stageItemRecNo = -1;
-			p.stageItemIndex = 0;
-			p.stageItemName = String.format(fResources.getString(R.string.sync_stage_init_connecting), syncServerName);
-			publishProgress(p);
 			DriverManager.setLoginTimeout(20);
 			syncConnection = DriverManager.getConnection(url, syncServerLogin, syncServerPassword);
 			if (isCancelled()) throw new InterruptedException();
