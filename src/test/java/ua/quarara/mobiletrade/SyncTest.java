@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -24,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import syncserver.SyncServer;
 import ua.quarara.common.DB;
 import ua.quarara.common.IBSApplication;
+import ua.quarara.common.IBSFragmentActivity;
 import ua.quarara.mobiletrade.db.AppDB;
 import ua.quarara.mobiletrade.db.SyncDataTask;
 
@@ -201,6 +206,10 @@ public class SyncTest {
 	static Dialog startDialogSync(FragmentActivity activity) {
 		final SyncDialogFragment f = new SyncDialogFragment();
 		f.show(activity.getSupportFragmentManager(), SyncDialogFragment.DIALOG_FRAGMENT_TAG);
+		return startDialogSync(f);
+	}
+
+	static Dialog startDialogSync(SyncDialogFragment f) {
 		shadowOf(Looper.getMainLooper()).idle();
 		f.getDialog().findViewById(R.id.btnNext).performClick();
 		return f.getDialog();
@@ -265,5 +274,36 @@ public class SyncTest {
 			assertEquals(string(R.string.s_sync_state_operation_cancelled) + "\n", result(d));
 		}
 		assertEquals("Іваненко Петро", db.findEmpInfo("_id", "1").EmpName);
+	}
+
+	@Test
+	public void syncFromTheMainMenuFetchesTheEmployeesAndOffersTheLogin() throws Exception {
+		final MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		final GridView menu = main.findViewById(R.id.gridMenu);
+		menu.performItemClick(null, 4, 4);
+		shadowOf(Looper.getMainLooper()).idle();
+		final Dialog d = startDialogSync((SyncDialogFragment) main.getSupportFragmentManager().findFragmentByTag(SyncDialogFragment.DIALOG_FRAGMENT_TAG));
+		assertTrue(result(d).startsWith(string(R.string.s_sync_state_success)));
+		d.findViewById(R.id.btnNext).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.cbLoginName).isShown());
+		assertEquals(3, count("refEmps"));
+	}
+
+	@Test
+	public void aListScreenShowsWhatTheSyncItStartedFetched() throws Exception {
+		sync(App.SyncMode.SYNC_EMPS);
+		login(1);
+		final ClientsActivity clients = Robolectric.buildActivity(ClientsActivity.class, new Intent().putExtra("arg_show_mode", IBSFragmentActivity.ShowMode.VIEW))
+				.setup().get();
+		final ListView list = clients.findViewById(R.id.list);
+		assertEquals(0, list.getAdapter().getCount());
+		new App.StdTextLinkClickListener(clients, null).onTextLinkClick(null, "sync");
+		shadowOf(Looper.getMainLooper()).idle();
+		final Dialog d = startDialogSync((SyncDialogFragment) clients.getSupportFragmentManager().findFragmentByTag(SyncDialogFragment.DIALOG_FRAGMENT_TAG));
+		assertTrue(result(d).startsWith(string(R.string.s_sync_state_success)));
+		d.findViewById(R.id.btnNext).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getAdapter().getCount()); // manager 1's two client units
 	}
 }
