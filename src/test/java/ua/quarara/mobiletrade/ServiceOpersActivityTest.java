@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.bugsense.trace.BugSenseHandler;
 
 import ua.quarara.common.DB;
 import ua.quarara.mobiletrade.db.AppDB;
@@ -69,5 +72,21 @@ public class ServiceOpersActivityTest
 
 		confirm(a, R.id.btnClearEmpOrders, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("2", db.getDBStrValue("select group_concat(OrderNo) from docOrder", null));
+	}
+
+	@Test
+	public void testScreenReportsAHandledErrorAndSelectsById()
+	{
+		AppDB.getInstance_2().execSQL("insert into refReckTypes (_id, ReckTypeName) values (1, 'cash'), (4, 'bank')");
+		ServiceOpersActivity s = Robolectric.setupActivity(ServiceOpersActivity.class);
+		s.findViewById(R.id.btnTestActivity).performClick();
+		TestActivity t = Robolectric.buildActivity(TestActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
+		BugSenseHandler.sentExceptions.clear();
+		t.findViewById(R.id.btnError1).performClick();
+		assertEquals("This is manageable exception. Do no warry.", BugSenseHandler.sentExceptions.get(0).getMessage());
+		t.findViewById(R.id.btnSelectItemWithNoEvent).performClick();
+		assertEquals(4, ((Spinner) t.findViewById(R.id.spinner1)).getSelectedItemId());
+		t.findViewById(R.id.btnShowTestActivity2).performClick();
+		Robolectric.buildActivity(TestActivity2.class, shadowOf(t).getNextStartedActivity()).setup();
 	}
 }
