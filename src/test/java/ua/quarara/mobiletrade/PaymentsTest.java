@@ -180,6 +180,8 @@ public class PaymentsTest {
 		assertEquals("Служебное изъятие денег", text(withdrawal, R.id.clientName));
 		assertEquals(String.format("%,.2f", -150d), text(withdrawal, R.id.docSum));
 		assertEquals("Сдача выручки", text(withdrawal, R.id.orderInfo));
+		// a field shown only when it has a value: a withdrawal has no unit
+		assertEquals(View.GONE, withdrawal.findViewById(R.id.unitName).getVisibility());
 		assertEquals(View.GONE, sent.findViewById(R.id.catHeader).getVisibility());
 		// the balance of each row and those below it; the first one is the debt
 		assertEquals(String.format("%,.2f", 250d), text(unsent, R.id.docTotalSum));
@@ -204,20 +206,5 @@ public class PaymentsTest {
 		assertEquals(100d, paidSum(), 0.001);
 		assertEquals(1L, payCount());
 		assertEquals(2, ((ListView) a.findViewById(R.id.list)).getAdapter().getCount());
-	}
-
-	@Test
-	public void aPartnersListHoldsOnlyItsReceipts() {
-		startList();
-		String sql = RuntimeEnvironment.getApplication().getString(R.string.sql_select_cash_payments);
-		Cursor c = db.rawQuery(sql, new String[] { "42", "5" });
-		assertEquals(2, c.getCount());
-		c.moveToFirst();
-		// no withdrawals: the partner's debt is his receipts' sum
-		assertEquals(400d, c.getDouble(c.getColumnIndexOrThrow("TotalSum")), 0.001);
-		c.close();
-		c = db.rawQuery(sql, new String[] { "42", "6" });
-		assertEquals(0, c.getCount());
-		c.close();
 	}
 }

@@ -101,9 +101,9 @@ public class WaresClientsTest {
 	private static void seedWares() {
 		sql("insert into refPriceLists (_id, PriceListID, AccNodeID, PriceListName) values (1, 10, 1, 'Wholesale'), (2, 11, 1, 'Retail')");
 		sql("insert into refWareCats (_id, WareCatName) values (1, 'Drinks'), (2, 'Grocery')");
-		sql("insert into refWareGrs (_id, WareGrName) values (1, 'Tea'), (2, 'Coffee'), (3, 'Cereals')");
+		sql("insert into refWareGrs (_id, WareGrName) values (1, 'Tea'), (2, 'Coffee')");
 		sql("insert into refWares (_id, WareName, UnitName, WareCatID, WareGrID) values (1, 'Tea black', 'pc', 1, 1), (2, 'Tea green', 'pc', 1, 1),"
-				+ " (3, 'Coffee ground', 'pack', 1, 2), (4, 'Rice', 'kg', 2, 3)");
+				+ " (3, 'Coffee ground', 'pack', 1, 2), (4, 'Rice', 'kg', 2, 1)");
 		sql("insert into movWareRems (WareID, Qty) values (1, 10), (1, 5), (3, 1234)");
 		sql("insert into refWarePrices (WareID, PriceListID, PLAccNodeID, SalePrice) values (1, 10, 1, 12.5), (1, 11, 1, 15), (4, 10, 1, 30), (4, 10, 2, 99)");
 		sql("insert into refEmpWares (EmpID, WareID) values (1, 1), (1, 4), (2, 2)");
@@ -118,18 +118,19 @@ public class WaresClientsTest {
 		WaresActivity activity = start(WaresActivity.class, ShowMode.VIEW);
 		ListView list = (ListView) activity.findViewById(R.id.list);
 		// With no settings saved, column 1 shows the first price list, the others are hidden.
+		// A new category shows its group header again, even for the group of the row before.
 		assertEquals(
 				"Drinks|Coffee|Coffee ground, pack|1,234||-|\n" +
 				"-|Tea|Tea black, pc|15|12.50|-|\n" +
 				"-|-|Tea green, pc|||-|\n" +
-				"Grocery|Cereals|Rice, kg||30.00|-|\n", rows(list, WARE_VIEWS));
+				"Grocery|Tea|Rice, kg||30.00|-|\n", rows(list, WARE_VIEWS));
 		assertEquals("Wholesale", text(activity.findViewById(R.id.fragment_wares).getRootView(), R.id.price1));
 		assertEquals("Товаров: 4", text(activity.getWindow().getDecorView(), R.id.viewRecCount));
 		assertEquals("Petrov", text(activity.getWindow().getDecorView(), R.id.lblEmpName));
 
 		search(activity, "tea");
-		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("Товаров: 2 из 4", text(activity.getWindow().getDecorView(), R.id.viewRecCount));
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Товаров: 3 из 4", text(activity.getWindow().getDecorView(), R.id.viewRecCount));
 		search(activity, "milk");
 		assertEquals(View.GONE, list.getVisibility());
 		assertTrue(text(activity.getWindow().getDecorView(), R.id.emptyFilter).contains("milk"));
@@ -140,7 +141,7 @@ public class WaresClientsTest {
 		seedWares();
 		login(false, true);
 		WaresActivity activity = start(WaresActivity.class, ShowMode.VIEW);
-		assertEquals("Drinks|Tea|Tea black, pc|15|12.50|-|\nGrocery|Cereals|Rice, kg||30.00|-|\n",
+		assertEquals("Drinks|Tea|Tea black, pc|15|12.50|-|\nGrocery|Tea|Rice, kg||30.00|-|\n",
 				rows((ListView) activity.findViewById(R.id.list), WARE_VIEWS));
 	}
 
@@ -172,7 +173,7 @@ public class WaresClientsTest {
 				"Drinks|Coffee|Coffee ground, pack|1,234|||\n" +
 				"-|Tea|Tea black, pc|15|12.50|15.00|\n" +
 				"-|-|Tea green, pc||||\n" +
-				"Grocery|Cereals|Rice, kg||30.00||\n", rows((ListView) activity.findViewById(R.id.list), WARE_VIEWS));
+				"Grocery|Tea|Rice, kg||30.00||\n", rows((ListView) activity.findViewById(R.id.list), WARE_VIEWS));
 	}
 
 	@Test

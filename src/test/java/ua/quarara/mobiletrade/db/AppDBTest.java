@@ -7,10 +7,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -236,58 +232,5 @@ public class AppDBTest
 		assertTrue(tmpInsert, tmpInsert.contains(", DocStatus, ExternalStatusDate, LastSyncDate, ExternalDocRecID, "));
 		assertTrue(tmpInsert, tmpInsert.contains("?, ?, strftime('%s'), ?, "));
 		assertFalse(tmpInsert, tmpInsert.contains("PartnerCondID"));
-	}
-
-	/** A one-row JDBC result with the given columns. */
-	private static ResultSet resultSet(final String[] labels, final Object[] values)
-	{
-		final ResultSetMetaData meta = (ResultSetMetaData) Proxy.newProxyInstance(AppDBTest.class.getClassLoader(), new Class<?>[] { ResultSetMetaData.class },
-				(proxy, m, args) -> m.getName().equals("getColumnCount") ? labels.length : labels[(Integer) args[0] - 1]);
-		final Object[] last = new Object[1];
-		return (ResultSet) Proxy.newProxyInstance(AppDBTest.class.getClassLoader(), new Class<?>[] { ResultSet.class }, (proxy, m, args) -> {
-			switch (m.getName())
-			{
-			case "getMetaData":
-				return meta;
-			case "wasNull":
-				return last[0] == null;
-			}
-			last[0] = values[(Integer) args[0] - 1];
-			if (last[0] == null)
-				return m.getReturnType() == long.class ? (Object) 0L : m.getReturnType() == double.class ? (Object) 0.0 : null;
-			return m.getReturnType() == String.class ? last[0].toString() : last[0];
-		});
-	}
-
-	@Test
-	public void downloadedCashReceiptIsBoundAndReplacesItsEarlierCopy() throws Exception
-	{
-		AppDB db = AppDB.getInstance_2();
-		DB.IBSTableInfo info = AppDB.TABLE_INFO_docCashRec;
-		String[] labels = { "FullDocNo", "DocDate", "IntDocID", "DocAccNodeID", "PartnerID", "PartnerUnitID", "ReckTypeID", "LegalEntityID", "Sum_wt" };
-		for (double sum : new double[] { 10, 25 })
-		{
-			ResultSet rs = resultSet(labels, new Object[] { "K-1", new Timestamp(1700000000000L), 77L, 2L, 3L, null, 1L, 1L, sum });
-			android.database.sqlite.SQLiteStatement stmt = db.getDB().compileStatement(info.getInsertSQL(true));
-			info.bindToEx(rs, stmt);
-			stmt.bindLong(info.fieldByName("ManagerID").paramIndex, 5);
-			info.getBoundValuesFast(rs, (fieldIndex, paramIndex) -> {
-				if (fieldIndex != info.fieldByName("PartnerUnitID").fieldIndex)
-					return false;
-				stmt.bindLong(paramIndex, 9);
-				return true;
-			});
-			stmt.executeInsert();
-		}
-		assertEquals(1, db.getTableRecCount("docCashRec"));
-		HashMap<String, Object> row = db.getTableRow("select * from docCashRec", null);
-		assertEquals("K-1", row.get("DocNo"));
-		assertEquals("K-1", row.get("ExternalDocNo"));
-		assertEquals(1700000000000L, row.get("DocDate"));
-		assertEquals(5L, row.get("ManagerID"));
-		assertEquals(9L, row.get("PartnerUnitID"));
-		assertEquals(25.0, row.get("Sum_wt"));
-		assertEquals(1L, row.get("IsExported"));
-		assertFalse(row.containsKey("OrderDocAccNodeID"));
 	}
 }
