@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.function.BooleanSupplier;
 
@@ -97,9 +98,15 @@ public class SyncTest {
 		return db.getDBIntValue("select count(*) from " + sql, a);
 	}
 
-	Object office(String sql) throws Exception {
-		try (ResultSet rs = office.createStatement().executeQuery(sql)) {
-			return rs.next() ? rs.getObject(1) : null;
+	Object office(String sql, Object... args) throws Exception {
+		try (PreparedStatement st = office.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++)
+				st.setObject(i + 1, args[i]);
+			if (!st.execute())
+				return null;
+			try (ResultSet rs = st.getResultSet()) {
+				return rs.next() ? rs.getObject(1) : null;
+			}
 		}
 	}
 
@@ -172,14 +179,14 @@ public class SyncTest {
 		assertEquals(1, r.totalDownloadOrderCount);
 		final int docId = ((Number) office("select max(IntDocID) from DocExp")).intValue();
 		assertEquals(1, count("docOrder where _id = ? and ExternalDocRecID = ? and ExternalDocNo = ? and DocStatus = ? and TSum_wt = 123", id, docId,
-				office("select FullDocNo from DocExp where IntDocID = " + docId), App.DocStatus.UPLOADED.ordinal()));
+				office("select FullDocNo from DocExp where IntDocID = ?", docId), App.DocStatus.UPLOADED.ordinal()));
 		assertEquals(3, count("docOrder"));
 		assertEquals(1, count("docOrderWares where MasterID = ?", id));
 
 		db.execSQL("insert into docCashRec (DocNo, DocDate, ManagerID, PartnerID, PartnerUnitID, ReckTypeID, LegalEntityID, OrderDocRecID, OrderDocAccNodeID, OrderID, Sum_wt) "
 				+ "values ('P1', ?, 1, 1, 1, 1, 1, ?, 1, ?, 100)", new Object[] { System.currentTimeMillis(), docId, id });
 		// the office completes the new order and deletes order 902 and the cash withdrawal
-		office.createStatement().execute("update DocExp set IsCompleted = true, SyncStatus = 1, StateChangeDate = localtimestamp where IntDocID = " + docId);
+		office("update DocExp set IsCompleted = true, SyncStatus = 1, StateChangeDate = localtimestamp where IntDocID = ?", docId);
 		office.createStatement().execute("update DocExp set IsDeleted = true, SyncStatus = 3, StateChangeDate = localtimestamp where IntDocID = 902");
 		office.createStatement().execute("update DocCashExp set IsDeleted = true, SyncStatus = 3, StateChangeDate = localtimestamp where IntDocID = 901");
 		r = sync(App.SyncMode.SYNC_NEW_DOCS);
@@ -192,12 +199,17 @@ public class SyncTest {
 		assertEquals(0, count("docCashExp"));
 		assertEquals(1, count("docCashRec where Sum_wt = 100 and IsExported = 1"));
 
-		r = sync(App.SyncMode.SYNC_NEW_DOCS);
+		// the fast mode, documents only, finds nothing new and leaves the prices as they were
+		office("update WarePrices set SalePrice = 999");
+		r = sync(App.SyncMode.SYNC_NEW_DOCS_FAST);
 		assertEquals(0, r.totalDownloadOrderCount + r.totalDownloadCashRecCount + r.totalDownloadCashExpCount + r.uploadOrderCount + r.uploadPaymentCount);
+		assertEquals(0, count("refWarePrices where SalePrice = 999"));
+		sync(App.SyncMode.SYNC_NEW_DOCS);
+		assertEquals(count("refWarePrices"), count("refWarePrices where SalePrice = 999"));
 		// all documents: the server's payment takes the place of the phone's
 		r = sync(App.SyncMode.SYNC_ALL_DOCS);
 		assertEquals(2, r.totalDownloadCashRecCount);
-		assertEquals(1, count("docCashRec where Sum_wt = 100 and ExternalDocNo = ?", office("select FullDocNo from DocCashRec where OrderDocRecID = " + docId)));
+		assertEquals(1, count("docCashRec where Sum_wt = 100 and ExternalDocNo = ?", office("select FullDocNo from DocCashRec where OrderDocRecID = ?", docId)));
 		assertEquals(2, count("docCashRec"));
 		assertEquals(3, count("docOrderWares w join docOrder o on o._id = w.MasterID"));
 	}

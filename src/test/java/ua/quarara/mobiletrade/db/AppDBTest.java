@@ -160,9 +160,9 @@ public class AppDBTest
 		assertEquals("007000004", db.genNewCashRecNo());
 
 		long id = db.getDBLongValue("select _id from docOrder where OrderNo = '007000041'", null);
-		db.execSQL("update docOrder set DocStatus = 3, ExternalDocRecID = 1, ExternalDocAccNodeID = 2 where _id = " + id);
+		db.execSQL("update docOrder set DocStatus = 3, ExternalDocRecID = 1, ExternalDocAccNodeID = 2 where _id = ?", new Object[] { id });
 		db.resetDocStatus(id);
-		HashMap<String, Object> order = db.getTableRow("select * from docOrder where _id = " + id, null);
+		HashMap<String, Object> order = db.getTableRow("select * from docOrder where _id = ?", new String[] { String.valueOf(id) });
 		assertEquals("007000051", order.get("OrderNo"));
 		assertEquals((long) App.DocStatus.DRAFT.ordinal(), order.get("DocStatus"));
 		assertFalse(order.containsKey("ExternalDocRecID"));
