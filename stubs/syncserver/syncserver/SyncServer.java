@@ -8,7 +8,6 @@
 package syncserver;
 
 import java.io.Closeable;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -40,22 +39,19 @@ public class SyncServer implements Closeable {
 	private volatile boolean verbose;
 
 	/**
-	 * Starts a server on the given address and port (0: a free port), accepting the given login and
-	 * password for the given database, with the data of the given SQL script (null: the bundled
-	 * syncserver-data.sql).
+	 * Starts a server on the given loopback port (0: a free port), accepting the given login and
+	 * password for the given database, with the data of the bundled syncserver-data.sql.
 	 */
-	public SyncServer(InetAddress address, int port, String database, String login, String password, Reader data) throws IOException, SQLException {
+	public SyncServer(int port, String database, String login, String password) throws IOException, SQLException {
 		this.database = database;
 		this.login = login;
 		this.password = password;
 		dbUrl = "jdbc:h2:mem:syncserver" + instances.incrementAndGet() + ";DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
 		keeper = DriverManager.getConnection(dbUrl);
-		if (data == null)
-			data = new InputStreamReader(SyncServer.class.getResourceAsStream("/syncserver-data.sql"), StandardCharsets.UTF_8);
-		try (Reader r = data) {
+		try (Reader r = new InputStreamReader(SyncServer.class.getResourceAsStream("/syncserver-data.sql"), StandardCharsets.UTF_8)) {
 			RunScript.execute(keeper, r);
 		}
-		serverSocket = new ServerSocket(port, 50, address);
+		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		final Thread acceptor = new Thread(this::accept, "syncserver-accept");
 		acceptor.setDaemon(true);
 		acceptor.start();
@@ -63,7 +59,7 @@ public class SyncServer implements Closeable {
 
 	/** Starts a server on a free loopback port with the bundled data. */
 	public SyncServer(String database, String login, String password) throws IOException, SQLException {
-		this(InetAddress.getLoopbackAddress(), 0, database, login, password, null);
+		this(0, database, login, password);
 	}
 
 	public int getPort() {
@@ -130,41 +126,32 @@ public class SyncServer implements Closeable {
 	}
 
 	/**
-	 * Command line: [--port N] [--bind ADDRESS] [--database NAME] [--login NAME] [--password TEXT]
-	 * [--data FILE.sql] [--device SERIAL]... [--quiet]. Runs until stopped (Ctrl+C).
+	 * Command line: [--port N] [--database NAME] [--login NAME] [--password TEXT]
+	 * [--device SERIAL]... Runs until stopped (Ctrl+C).
 	 */
 	public static void main(String[] args) throws Exception {
 		int port = 1433;
-		InetAddress address = InetAddress.getLoopbackAddress();
-		String database = "MobileTrade", login = "mtsync", password = "mtsync", data = null;
-		boolean verbose = true;
+		String database = "MobileTrade", login = "mtsync", password = "mtsync";
 		final java.util.List<String> devices = new java.util.ArrayList<>();
 		for (int i = 0; i < args.length; i++) {
 			final String a = args[i];
-			if (a.equals("--quiet")) {
-				verbose = false;
-				continue;
-			}
 			if (i + 1 >= args.length)
 				throw new IllegalArgumentException("missing value of " + a);
 			final String v = args[++i];
 			switch (a) {
 			case "--port": port = Integer.parseInt(v); break;
-			case "--bind": address = InetAddress.getByName(v); break;
 			case "--database": database = v; break;
 			case "--login": login = v; break;
 			case "--password": password = v; break;
-			case "--data": data = v; break;
 			case "--device": devices.add(v); break;
 			default: throw new IllegalArgumentException("unknown option " + a);
 			}
 		}
-		final SyncServer server = new SyncServer(address, port, database, login, password,
-				data == null ? null : new FileReader(data, StandardCharsets.UTF_8));
+		final SyncServer server = new SyncServer(port, database, login, password);
 		for (String d : devices)
 			server.registerDevice(d);
-		server.setVerbose(verbose);
-		System.out.println("Sync server stand-in listening on " + address.getHostAddress() + ":" + server.getPort() + ", database " + database + ", login " + login);
+		server.setVerbose(true);
+		System.out.println("Sync server stand-in listening on 127.0.0.1:" + server.getPort() + ", database " + database + ", login " + login);
 		Thread.currentThread().join();
 	}
 }
