@@ -179,6 +179,20 @@ final class SyncProcedures {
 		LocalDateTime d(String name) { return (LocalDateTime) get(name); }
 		void set(String name, Object value) { v[index(name)] = value; }
 
+		/** The @BDate..@EDate window (both days included, either may be null) on the given column. */
+		String dateWindow(String column, List<Object> args) {
+			String sql = "";
+			if (d("@BDate") != null) {
+				sql += " and " + column + " >= ?";
+				args.add(d("@BDate"));
+			}
+			if (d("@EDate") != null) {
+				sql += " and " + column + " < ?";
+				args.add(d("@EDate").toLocalDate().plusDays(1).atStartOfDay());
+			}
+			return sql;
+		}
+
 		/** A parameter that must not be null. */
 		Object req(String name) throws ProcError {
 			final Object value = get(name);
@@ -289,15 +303,8 @@ final class SyncProcedures {
 			args.add(c.emp("@ManagerID"));
 			args.add(SYNCED);
 			args.add(c.req("@UnsyncOnly"));
-			String sql = "select " + columns + " from " + table + " e where e.ManagerID = ? and (e.SyncStatus <> ? or (? = 0 and not e.IsDeleted))";
-			if (c.d("@BDate") != null) {
-				sql += " and e.DocDate >= ?";
-				args.add(c.d("@BDate"));
-			}
-			if (c.d("@EDate") != null) {
-				sql += " and e.DocDate < ?";
-				args.add(c.d("@EDate").toLocalDate().plusDays(1).atStartOfDay());
-			}
+			String sql = "select " + columns + " from " + table + " e where e.ManagerID = ? and (e.SyncStatus <> ? or (? = 0 and not e.IsDeleted))"
+					+ c.dateWindow("e.DocDate", args);
 			sql += " order by e.DocDate desc, e.IntDocID desc";
 			if (c.i("@TopDocCount") != null) {
 				sql += " limit ?";
@@ -356,15 +363,8 @@ final class SyncProcedures {
 			c.device();
 			final List<Object> args = new ArrayList<>();
 			args.add(c.emp("@ManagerID"));
-			String sql = "select EmpID, ScheduleID, AccNodeID, VisitDate, PosID, PartnerID, PartnerUnitID from EmpClientVisits where EmpID = ?";
-			if (c.d("@BDate") != null) {
-				sql += " and VisitDate >= ?";
-				args.add(c.d("@BDate"));
-			}
-			if (c.d("@EDate") != null) {
-				sql += " and VisitDate < ?";
-				args.add(c.d("@EDate").toLocalDate().plusDays(1).atStartOfDay());
-			}
+			String sql = "select EmpID, ScheduleID, AccNodeID, VisitDate, PosID, PartnerID, PartnerUnitID from EmpClientVisits where EmpID = ?"
+					+ c.dateWindow("VisitDate", args);
 			c.select(sql + " order by VisitDate, PosID", args.toArray());
 		});
 
