@@ -1,7 +1,8 @@
 /*
  * Stand-in for the BugSense crash-report service (not served by any registry).
  * It sends nothing anywhere: it keeps what it is handed (the session state, the extra
- * map and the exceptions) in memory and writes it to the log.
+ * map and the exceptions) and the crashes it catches in memory and writes it to the log.
+ * A crash is then handed on to the handler that was there before.
  */
 package com.bugsense.trace;
 
@@ -18,10 +19,24 @@ public class BugSenseHandler {
 	public static String apiKey = null;
 	public static boolean sessionActive = false;
 	public static final HashMap<String, String> crashExtraMap = new HashMap<String, String>();
-	public static final List<Exception> sentExceptions = new ArrayList<Exception>();
+	public static final List<Throwable> sentExceptions = new ArrayList<Throwable>();
+	private static boolean catchingCrashes = false;
 
 	public static void initAndStartSession(Context context, String key) {
 		apiKey = key;
+		if (!catchingCrashes) {
+			catchingCrashes = true;
+			final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+				@Override
+				public void uncaughtException(Thread thread, Throwable ex) {
+					sentExceptions.add(ex);
+					Log.e(TAG, "crash reported", ex);
+					if (previous != null)
+						previous.uncaughtException(thread, ex);
+				}
+			});
+		}
 		startSession(context);
 	}
 

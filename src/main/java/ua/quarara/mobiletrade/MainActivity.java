@@ -328,10 +328,10 @@ public class MainActivity extends IBSFragmentActivity implements SyncDialogFragm
             // The delay is stored as the number of days between today and the chosen date
             final SharedPreferences prefs = IBSApplication.getDefaultSharedPreferences();
             final SharedPreferences.Editor editor = prefs.edit();
-            // One day is 24*60*60*1000 = 86,400,000 ms; a date three days ahead gives 259,200,000
-            // / 86,400,000 = 3. Integer division truncates, and a past date gives a negative
-            // value.
-            editor.putString("OrderExecuteDelay", String.valueOf((int)((newVal.getTimeInMillis() - curDate.getTimeInMillis()) / (24 * 60 * 60 * 1000))));
+            // One day is 24*60*60*1000 = 86,400,000 ms. The difference is rounded to whole days,
+            // because a clock change in between makes it an hour more or less; a past date gives a
+            // negative value.
+            editor.putString("OrderExecuteDelay", String.valueOf(Math.round((newVal.getTimeInMillis() - curDate.getTimeInMillis()) / (24 * 60 * 60 * 1000.0))));
             editor.commit();
             
             ((MainActivity)getActivity()).updateStatusBar();

@@ -860,6 +860,7 @@ public class OrderHeaderFragment extends IBSFragment {
         // so the empty-contracts label is shown.
         if (rowCount == 0 && allowHideSpinner) {
             trContract.setVisibility(View.GONE);
+            cbContract.setAdapter(refContractsAdapter);
         } else {
             trContract.setVisibility(View.VISIBLE);
             // cbContractSpinnerDialogMode starts as true. With 2 or fewer rows, the first call

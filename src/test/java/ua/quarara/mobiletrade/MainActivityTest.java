@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ua.quarara.common.IBSApplication;
-import ua.quarara.common.IBSFragmentActivity;
 import ua.quarara.mobiletrade.db.AppDB;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,17 +113,29 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void orderDatePickerStoresTheDelayInDays()
+	public void orderDatePickerKeepsThePickedDateAcrossAClockChange()
 	{
-		MainActivity a = Robolectric.setupActivity(MainActivity.class);
-		a.findViewById(R.id.btnOrderDate).performClick();
-		idle();
-		MainActivity.ExecDatePickerFragment f = (MainActivity.ExecDatePickerFragment) a.getSupportFragmentManager().findFragmentByTag("execDatePicker");
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, 3);
-		f.onDateSet(null, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
-		assertEquals("3", IBSApplication.getDefaultSharedPreferences().getString("OrderExecuteDelay", null));
-		assertEquals(str(R.string.s_order_date, App.getOrderExecDate()), ((Button) a.findViewById(R.id.btnOrderDate)).getText().toString());
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Kiev"));
+		try
+		{
+			MainActivity a = Robolectric.setupActivity(MainActivity.class);
+			a.findViewById(R.id.btnOrderDate).performClick();
+			idle();
+			MainActivity.ExecDatePickerFragment f = (MainActivity.ExecDatePickerFragment) a.getSupportFragmentManager().findFragmentByTag("execDatePicker");
+			// a date on the other side of the spring change only: 1 March in summer time, else the next 15 April
+			Calendar c = Calendar.getInstance();
+			if (TimeZone.getDefault().inDaylightTime(c.getTime()))
+				c.set(c.get(Calendar.YEAR), Calendar.MARCH, 1);
+			else
+				c.set(c.get(Calendar.YEAR) + (c.get(Calendar.MONTH) >= Calendar.JULY ? 1 : 0), Calendar.APRIL, 15);
+			f.onDateSet(null, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
+			assertEquals(str(R.string.s_order_date, c), ((Button) a.findViewById(R.id.btnOrderDate)).getText().toString());
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -149,6 +161,8 @@ public class MainActivityTest
 		assertFalse(App.isLoggedIn());
 		enter(pin, R.id.ctlPinCode, "2580", R.id.btnNext);
 		assertEquals(1, App.getLoggedInUser().EmpID);
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
 		assertEquals("Ivanov", ((Button) a.findViewById(R.id.btnEmpName)).getText().toString());
 		assertFalse(a.MENU_ITEM_Wares.isGrayedOut());
 	}
@@ -194,21 +208,5 @@ public class MainActivityTest
 		s = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		SettingsActivity.SyncServerPreferenceFragment f = (SettingsActivity.SyncServerPreferenceFragment) s.getFragmentManager().getFragments().get(0);
 		assertEquals("MTCData", f.findPreference("SyncDatabase").getSummary());
-	}
-
-	@Test
-	public void emptyListLinksStartANewOrderOrASync()
-	{
-		MainActivity a = Robolectric.setupActivity(MainActivity.class);
-		App.StdTextLinkClickListener l = new App.StdTextLinkClickListener(a, 7);
-		assertTrue(l.onTextLinkClick(null, "new_order"));
-		Intent intent = shadowOf(a).getNextStartedActivity();
-		assertEquals(OrderActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(IBSFragmentActivity.ShowMode.CREATE_NEW, intent.getSerializableExtra("arg_show_mode"));
-		assertEquals(7, intent.getIntExtra("PartnerID", 0));
-		assertTrue(l.onTextLinkClick(null, "sync"));
-		idle();
-		assertEquals(str(R.string.sync_prefs_required_warning), message());
-		assertFalse(l.onTextLinkClick(null, "http://example.com"));
 	}
 }

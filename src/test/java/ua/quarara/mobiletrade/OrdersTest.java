@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import ua.quarara.common.IBSFragmentActivity.ShowMode;
+import ua.quarara.common.LinkEnabledTextView;
 import ua.quarara.mobiletrade.db.AppDB;
 
 /** Orders from the list through the order screen and its position dialog, on rows in the local tables. */
@@ -232,21 +235,31 @@ public class OrdersTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, list.getCount());
 		assertEquals(0, db.getDBIntValue("select count(*) from docOrderWares where MasterID = ?", new String[] { String.valueOf(id) }));
+		// the empty list's link starts a new order
+		LinkEnabledTextView empty = (LinkEnabledTextView) orders.findViewById(R.id.empty);
+		assertTrue(empty.onSpanClick(empty, ((Spanned) empty.getText()).getSpans(0, empty.getText().length(), URLSpan.class)[0]));
+		assertEquals(ShowMode.CREATE_NEW, shadowOf(orders).getNextStartedActivity().getSerializableExtra("arg_show_mode"));
 	}
 
 	@Test
 	public void uploadedOrderIsViewedReadOnlyAndTakesAPayment() {
-		long id = addOrder(1, App.DocStatus.UPLOADED.ordinal());
+		// the shop of partner 2 has no contract
+		long id = addOrder(2, App.DocStatus.UPLOADED.ordinal());
 		Activity orders = start(OrdersActivity.class, ShowMode.VIEW, null).get();
 		ListView list = (ListView) orders.findViewById(R.id.list);
 		assertEquals("242.00", text(orders, R.id.viewDebtTotal));
 		assertFalse(popupItemEnabled(list, 0, R.string.mni_order_edit));
 		assertFalse(popupItemEnabled(list, 0, R.string.mni_order_delete));
+		// today's payment already sent is not reopened; one not yet sent is
+		db.execSQL("insert into docCashRec (ManagerID, OrderID, DocDate, Sum_wt, IsExported) values (1, ?, ?, 100, 1)", new Object[] { id, System.currentTimeMillis() });
 		popupItem(list, 0, R.string.mni_order_add_payment);
 		Intent pay = shadowOf(orders).getNextStartedActivity();
 		assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals(ShowMode.CREATE_NEW, pay.getSerializableExtra("arg_show_mode"));
 		assertEquals(id, pay.getLongExtra("OrderID", 0));
+		db.execSQL("update docCashRec set IsExported = 0");
+		popupItem(list, 0, R.string.mni_order_add_payment);
+		assertEquals(ShowMode.EDIT, shadowOf(orders).getNextStartedActivity().getSerializableExtra("arg_show_mode"));
 
 		popupItem(list, 0, R.string.mni_order_view);
 		OrderActivity order = (OrderActivity) Robolectric.buildActivity(OrderActivity.class, shadowOf(orders).getNextStartedActivity()).setup().get();
@@ -256,6 +269,7 @@ public class OrdersTest {
 		assertFalse(order.findViewById(R.id.cbPartner).isClickable());
 		assertEquals(2, ((android.view.ViewGroup) order.findViewById(R.id.list)).getChildCount());
 		assertEquals("Позиций: 2", text(order, R.id.viewRecCount));
+		assertEquals(View.GONE, order.findViewById(R.id.trContract).getVisibility());
 	}
 
 	@Test

@@ -667,7 +667,7 @@ public class AppDB extends DB
       new IBSFieldInfo("ExternalDocRecID", FieldType.INTEGER, "IntDocID"), new IBSFieldInfo("ExternalDocAccNodeID", FieldType.INTEGER, "DocAccNodeID"),
       new IBSFieldInfo("ExternalDocNo", FieldType.TEXT, "FullDocNo"), new IBSFieldInfo("ManagerID", FieldType.INTEGER, "?"), new IBSFieldInfo("PartnerID", FieldType.INTEGER),
       new IBSFieldInfo("PartnerUnitID", FieldType.INTEGER), new IBSFieldInfo("ReckTypeID", FieldType.INTEGER), new IBSFieldInfo("LegalEntityID", FieldType.INTEGER),
-      new IBSFieldInfo("OrderDocRecID", FieldType.INTEGER, ""), new IBSFieldInfo("OrderDocAccNodeID", FieldType.INTEGER, ""), new IBSFieldInfo("OrderID", FieldType.INTEGER, ""),
+      new IBSFieldInfo("OrderDocRecID", FieldType.INTEGER, ""), new IBSFieldInfo("DocOrderAccNodeID", FieldType.INTEGER, ""), new IBSFieldInfo("OrderID", FieldType.INTEGER, ""),
       new IBSFieldInfo("Sum_wt", FieldType.DOUBLE), new IBSFieldInfo("IsExported", FieldType.INTEGER, "'1") }, "mtc_get_docCashRec_Remote", 10, null);
 
   public static IBSTableInfo TABLE_INFO_docCashExp = new IBSTableInfo("docCashExp", "Изъятия денег", R.string.sql_create_docCashExp, false, new IBSFieldInfo[] {
