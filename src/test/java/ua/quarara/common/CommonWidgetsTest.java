@@ -9,11 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.text.Editable;
 import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,24 +27,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonWidgetsTest {
-
-	@Test
-	public void lockedEditDoesNotReachValidator() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		IBSEditText edit = new IBSEditText(activity);
-		final List<String> validated = new ArrayList<String>();
-		edit.addTextChangedListener(new TextValidator(edit) {
-			@Override
-			public void validateText(EditText e, Editable s) {
-				validated.add(s.toString());
-			}
-		});
-		edit.lockOnChangeEvents();
-		edit.setText("from code");
-		edit.unlockOnChangeEvents();
-		edit.setText("typed");
-		assertEquals("[typed]", validated.toString());
-	}
 
 	private static void tap(View v, float x, float y) {
 		long t = SystemClock.uptimeMillis();

@@ -87,6 +87,6 @@ public class ServiceOpersActivityTest
 		t.findViewById(R.id.btnSelectItemWithNoEvent).performClick();
 		assertEquals(4, ((Spinner) t.findViewById(R.id.spinner1)).getSelectedItemId());
 		t.findViewById(R.id.btnShowTestActivity2).performClick();
-		Robolectric.buildActivity(TestActivity2.class, shadowOf(t).getNextStartedActivity()).setup();
+		assertEquals(TestActivity2.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -10,6 +10,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -34,10 +36,11 @@ import syncserver.SyncServer;
 import ua.quarara.common.DB;
 import ua.quarara.common.IBSApplication;
 import ua.quarara.common.IBSFragmentActivity;
+import ua.quarara.common.LinkEnabledTextView;
 import ua.quarara.mobiletrade.db.AppDB;
 import ua.quarara.mobiletrade.db.SyncDataTask;
 
-/** The sync, as the sync dialog starts it, against the sync server stand-in on a free loopback port. */
+/** The sync against the sync server stand-in on a free loopback port: each mode run directly, then as the main menu and a list's link start it. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 	static final String DEVICE = "test-device";
@@ -310,7 +313,8 @@ public class SyncTest {
 				.setup().get();
 		final ListView list = clients.findViewById(R.id.list);
 		assertEquals(0, list.getAdapter().getCount());
-		new App.StdTextLinkClickListener(clients, null).onTextLinkClick(null, "sync");
+		final LinkEnabledTextView empty = clients.findViewById(R.id.empty);
+		empty.onSpanClick(empty, ((Spanned) empty.getText()).getSpans(0, empty.getText().length(), URLSpan.class)[0]);
 		shadowOf(Looper.getMainLooper()).idle();
 		final Dialog d = startDialogSync((SyncDialogFragment) clients.getSupportFragmentManager().findFragmentByTag(SyncDialogFragment.DIALOG_FRAGMENT_TAG));
 		assertTrue(result(d).startsWith(string(R.string.s_sync_state_success)));
