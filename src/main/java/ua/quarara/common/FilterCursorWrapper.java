@@ -62,7 +62,7 @@ public class FilterCursorWrapper extends CursorWrapper
 		for (int i=0; i<fAggFieldCount; i++)
 		{
 			fAggColumnIndexes[i] = cursor.getColumnIndexOrThrow(aggregateColumns[i]);
-			if (!moveToFirst())
+			if (!cursor.moveToFirst())
 				fIsFloatAggregate[i] = true;
 			else
 			{	
@@ -242,12 +242,14 @@ public class FilterCursorWrapper extends CursorWrapper
 				fFilterItems = newFilterItems;
 				fFilterItemCount = fFilterItems.length;
 			}
+			else
+				fFilterString = null;
 			// Size of the previous match list, which the fast path rescans.
 			final int cnt0 = fCount;
 			final int cnt = fCount = super.getCount();
 			ids = new long[cnt];
 			resetAggregates();
-			if (fFilterString!=null && fFilterString!="")
+			if (fFilterString!=null && fFilterString.length()>0)
 			{
 				fPosition = 0;
 				// ids are rebuilt on every call, the value caches only once
@@ -338,7 +340,7 @@ public class FilterCursorWrapper extends CursorWrapper
 						{
 							super.moveToPosition(i);
 							for (int j=0; j<fColumnCount; j++)
-								valueCache2[i][j] = getString(fColumnIndexes[j]).toLowerCase(Locale.getDefault());
+								valueCache2[i][j] = (isNull(fColumnIndexes[j]) ? "" : getString(fColumnIndexes[j]).toLowerCase(Locale.getDefault()));
 						}
 					}
 					if (fastSearch)
@@ -484,7 +486,7 @@ public class FilterCursorWrapper extends CursorWrapper
 	
 	public boolean isFiltered()
 	{
-		return (fFilterString!=null && fFilterString!="");
+		return (fFilterString!=null && fFilterString.length()>0);
 	}
 
 	@Override

@@ -36,13 +36,13 @@ public class IBSEditText extends EditText {
     @Override
     public boolean onKeyPreIme (int keyCode, KeyEvent event){
         // Only the release of Back reaches the listener. If it returns true the key is consumed;
-        // otherwise the event goes on to default dispatch.
+        // otherwise the event goes on to the default pre-IME handling.
         if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && onBackKeyPress != null){
             if(onBackKeyPress.onBackKeyPress()){
                 return true;
             }
         }                
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
     
     /**

@@ -322,7 +322,7 @@ public abstract class IBSFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        rootView = inflater.inflate(fragmentParams.contentViewLayoutResId, container, !viewPagerMode);
+        rootView = inflater.inflate(fragmentParams.contentViewLayoutResId, container, false);
         listBase = rootView.findViewById(R.id.list);
         // list stays null unless R.id.list is an AdapterView. listBase still keeps any other view
         // there, for visibility and focus.
@@ -407,8 +407,9 @@ public abstract class IBSFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         
         if (isVisibleToUser) {
-            // Добавляет фрагмент в список видимых.
-            activity.registerVisibleFragment(this);
+            // Добавляет фрагмент в список видимых. Before attach, onAttach does it.
+            if(activity != null)
+                activity.registerVisibleFragment(this);
             
             if(getViewPagerMode()){
                 // Закрываем toast, принадлежащий другим фрагментам.

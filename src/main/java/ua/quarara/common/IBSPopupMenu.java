@@ -15,7 +15,7 @@ public class IBSPopupMenu extends PopupMenu {
 		super(context, anchor);
 	}
 
-	/** Sets {@link PopupMenu}'s force show icon property to true for this PopupMenu.*/
+	/** Sets {@link PopupMenu}'s force show icon property to showIcons for this PopupMenu.*/
 	public void setForceShowIcons(boolean showIcons) {
 		try { 
 			// Reaches PopupMenu's private helper through reflection. Any missing field or method
@@ -25,8 +25,7 @@ public class IBSPopupMenu extends PopupMenu {
 			Object menuPopupHelper = mPopup.get(this);
 			Class<?> classPopupHelper = Class.forName(menuPopupHelper.getClass().getName());
 			Method setForceIcons = classPopupHelper.getMethod("setForceShowIcon", new Class[]{boolean.class});
-			// The call always passes true, whatever showIcons holds.
-			setForceIcons.invoke(menuPopupHelper, new Object[]{true});
+			setForceIcons.invoke(menuPopupHelper, new Object[]{showIcons});
 		} catch (Exception e) {
 			 throw new RuntimeException(new StringBuilder(getClass().getSimpleName())
 				.append(".setForceShowIcons: error calling inherited private member \"setForceIcons()\" through reflection."

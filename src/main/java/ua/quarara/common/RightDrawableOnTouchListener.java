@@ -31,7 +31,7 @@ public abstract class RightDrawableOnTouchListener implements View.OnTouchListen
       final int y = (int) event.getY();
       final Rect bounds = this.drawable.getBounds();
       // Touch coordinates are local to the view, so compare against its width
-      if (x >= (v.getWidth() - bounds.width() - gap) && x <= (v.getWidth()
+      if (x >= (v.getWidth() - v.getPaddingRight() - bounds.width() - gap) && x <= (v.getWidth()
         - v.getPaddingRight() + gap) && y >= (v.getPaddingTop() - gap) && y <= (
         (v.getHeight() - v.getPaddingBottom()) + gap))
       {

@@ -1,6 +1,7 @@
 package ua.quarara.mobiletrade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,6 +238,16 @@ public class WaresClientsTest {
 		login(true, false);
 		ClientsActivity activity = start(ClientsActivity.class, ShowMode.VIEW);
 		assertEquals("Alfa|120.00|Alfa kiosk|Park 2|50.00|\n", rows((ListView) activity.findViewById(R.id.list), CLIENT_VIEWS));
+	}
+
+	@Test
+	public void clientsListAlsoOpensInAContainer() {
+		login(true, true);
+		ClientsActivity activity = start(ClientsActivity.class, ShowMode.VIEW);
+		ClientsFragment fragment = new ClientsFragment();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		assertSame(activity.findViewById(android.R.id.content), fragment.getView().getParent());
 	}
 
 	@Test
