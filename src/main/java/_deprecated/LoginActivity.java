@@ -74,8 +74,8 @@ public class LoginActivity extends Activity
 			public void onItemSelected(AdapterView<?> parent, final View view, int position, long id)
 			{
 				// Selection events are skipped while the PIN dialog is open, and skipped once
-				// after restorePrefs moves the spinner, so a programmatic selection never opens
-				// the PIN dialog. That one skipped event also clears the lock.
+				// after restorePrefs or OK moves the spinner, so a programmatic selection never
+				// opens the PIN dialog. That one skipped event also clears the lock.
 				if (pinCodeDlg!=null || fLockSelectEvent)
 					fLockSelectEvent = false;
 				else
@@ -131,8 +131,9 @@ public class LoginActivity extends Activity
 				empInfo = db.findEmpInfo("EmpCode", empCode);
 				if (empInfo.found)
 				{
-					// Selection events that arrive while the PIN dialog is open are skipped by the
-					// listener.
+					// The selection event that a move of the spinner causes is skipped by the
+					// listener, so checkPinCode below runs only once.
+					fLockSelectEvent = cbLoginName.getSelectedItemId() != empInfo.EmpID;
 					cbLoginName.setSelection(IBS.getSpinnerPositionById(cbLoginName, empInfo.EmpID));
 					checkPinCode();
 				}

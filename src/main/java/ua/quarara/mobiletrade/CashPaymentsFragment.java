@@ -258,8 +258,8 @@ public class CashPaymentsFragment extends IBSFragment implements AdapterView.OnI
             }
         });
         popup.show();
-        // Returns false, so the long click is reported as not consumed.
-        return false;
+        // Returns true, so the list does not also treat the press as a tap on release.
+        return true;
     }
 
     @Override

@@ -194,11 +194,12 @@ public class MainActivity extends IBSFragmentActivity implements SyncDialogFragm
 
         // The order of these adds is the order of the grid cells, and onItemClick maps a clicked
         // position back to its item through this same list.
-        final ArrayList<Map<String, Object>> menuData = new ArrayList<Map<String, Object>>(6);
+        final ArrayList<Map<String, Object>> menuData = new ArrayList<Map<String, Object>>(7);
         menuData.add(MENU_ITEM_Wares);
         menuData.add(MENU_ITEM_Clients);
         menuData.add(MENU_ITEM_Orders);
         menuData.add(MENU_ITEM_CashPays);
+        menuData.add(MENU_ITEM_Visits);
         menuData.add(MENU_ITEM_Sync);
         menuData.add(MENU_ITEM_Settings);
         final String[] from = new String[] {MENU_ITEM_ATTR_LABEL, MENU_ITEM_ATTR_IMAGE};

@@ -121,6 +121,7 @@ public class OrderPosEditDialog extends DialogFragment {
 					new String [] {String.valueOf(masterID), String.valueOf(wareID)});
 			cr.moveToFirst();
 			docOrderDetail = AppDB.getcursorRow(cr);
+			cr.close();
 		} //if (savedInstanceState != null) 
 
 		final ContentValues orderDetail = docOrderDetail;

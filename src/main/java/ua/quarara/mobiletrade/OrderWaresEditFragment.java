@@ -208,7 +208,7 @@ public class OrderWaresEditFragment extends IBSFragment {
 				}
 			});
 			menu.show();
-			return false;
+			return true;
 		}
 	};
 	

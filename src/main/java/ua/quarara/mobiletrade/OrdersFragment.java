@@ -186,7 +186,7 @@ public class OrdersFragment extends IBSFragment implements AdapterView.OnItemLon
             }
         });
         popup.show();
-        return false;
+        return true;
     }
 
     @Override

@@ -106,7 +106,8 @@ public class SyncDialogFragment extends DialogFragment implements RetainableFrag
     private final Handler  handler = new Handler();
     /**
      * Toggles the cancel label every 500 ms and reposts itself. Only removeCallbacks in
-     * onPostExecuteSyncDataTask stops it, and each direct call to run() starts one more chain.
+     * onPostExecuteSyncDataTask or onDestroy stops it, and each direct call to run() starts one
+     * more chain.
      */
     private final Runnable lblCancel_flasher = new Runnable() {
         @Override
@@ -362,7 +363,7 @@ public class SyncDialogFragment extends DialogFragment implements RetainableFrag
                         if ( getActivity() instanceof OnSyncCompletedListener ) {
                             ((OnSyncCompletedListener)getActivity()).onSyncCompleted(
                                         (task_results != null ? task_results.syncMode : null),
-                                        (task_results.error == null && !result_isCancelled)
+                                        ((task_results == null || task_results.error == null) && !result_isCancelled)
                                     );
                         }
                         break;
@@ -727,8 +728,9 @@ public class SyncDialogFragment extends DialogFragment implements RetainableFrag
             } else {
                 lblDetails.setVisibility( View.GONE );
             }
-            // Only errors are reported, not user cancellation.
-            if ( !cancelled ) {
+            // Only errors are reported, not user cancellation, and only once: not again when the
+            // page is rebuilt after recreation (task null).
+            if ( !cancelled && task != null ) {
                 IBS.BugReporter.submitExceptionReport( error, getActivity() );
             }
         }
@@ -761,6 +763,13 @@ public class SyncDialogFragment extends DialogFragment implements RetainableFrag
         }
         outState.putBoolean( STATE_RESULTISCANCEL, result_isCancelled );
         outState.putFloat( STATE_RESULTTIME, result_timeElapsedSeconds );
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A recreated dialog restarts its own chain for a cancelled task.
+        handler.removeCallbacks( lblCancel_flasher );
     }
 
     /**

@@ -76,8 +76,8 @@ public class WaresPreferencesDialogFragment extends DialogFragment {
 			};
 
 	/**
-	 * Set when the dialog is rebuilt from saved state, so that onStart keeps the restored choices
-	 * instead of reloading them from the caller.
+	 * Set when the dialog is rebuilt from saved state or its first onStart has loaded the choices,
+	 * so that onStart keeps the choices in the dialog instead of reloading them from the caller.
 	 */
 	private boolean fLoadingFromSavedState = false;
 
@@ -231,8 +231,8 @@ public class WaresPreferencesDialogFragment extends DialogFragment {
 				dlg_cb_showPrice[i].setChecked(dlg_ShowPrices[i]);
 			}
 		}
-		// Only the first onStart after a restore skips the reload.
-		fLoadingFromSavedState = false;
+		// Only the first onStart of a new dialog loads; later ones keep the user's edits.
+		fLoadingFromSavedState = true;
 		updateSettingsDlgControlsEnabledState();
 	}
 

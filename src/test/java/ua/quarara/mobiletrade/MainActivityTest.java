@@ -190,16 +190,28 @@ public class MainActivityTest
 	}
 
 	@Test
+	public void loginScreenStartsTheMainScreenOnceForACodeWithoutPin()
+	{
+		addEmps();
+		_deprecated.LoginActivity a = Robolectric.setupActivity(_deprecated.LoginActivity.class);
+		((EditText) a.findViewById(R.id.editEmpCode)).setText("13");
+		a.findViewById(R.id.btnOk).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
 	public void settingsOpenFromTheMenuAndFromTheSyncWarning()
 	{
 		MainActivity a = Robolectric.setupActivity(MainActivity.class);
-		clickMenu(a, 5);
+		clickMenu(a, 6);
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		assertEquals("MTCUser", s.findPreference("SyncServerLogin").getSummary());
 		assertNotNull(s.findPreference("ErrorReportsEmailAddress"));
 
-		clickMenu(a, 4);
+		clickMenu(a, 5);
 		assertEquals(str(R.string.sync_prefs_required_warning), message());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -208,5 +220,16 @@ public class MainActivityTest
 		s = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 		SettingsActivity.SyncServerPreferenceFragment f = (SettingsActivity.SyncServerPreferenceFragment) s.getFragmentManager().getFragments().get(0);
 		assertEquals("MTCData", f.findPreference("SyncDatabase").getSummary());
+	}
+
+	@Test
+	public void visitsOpenFromTheMenu()
+	{
+		App.setLoggedInUser(new App.EmpInfo(true, 1, 11, "Ivanov", true, "2580", true, true, false));
+		MainActivity a = Robolectric.setupActivity(MainActivity.class);
+		clickMenu(a, 4);
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(ClientVisitsActivity.class.getName(), intent.getComponent().getClassName());
+		Robolectric.buildActivity(ClientVisitsActivity.class, intent).setup();
 	}
 }

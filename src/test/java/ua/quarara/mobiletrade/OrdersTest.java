@@ -8,14 +8,19 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,7 +102,7 @@ public class OrdersTest {
 	/** Long-presses the row and picks the popup item with the given title. */
 	static void popupItem(ListView list, int position, int titleRes) {
 		View row = list.getChildAt(position);
-		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position)));
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		String title = list.getResources().getString(titleRes);
 		for (int i = 0; i < popup.getMenu().size(); i++) {
@@ -202,6 +207,22 @@ public class OrdersTest {
 		assertEquals(1, db.getTableRecCount("docOrderWares"));
 		assertEquals("Позиций: 1", text(order, R.id.viewRecCount));
 		assertEquals(300d, db.getDBDoubleValue("select TSum_wt from docOrder", null), 0.001);
+	}
+
+	@Test
+	public void longPressOnALineOpensOnlyItsMenu() {
+		OrderActivity order = (OrderActivity) start(OrderActivity.class, ShowMode.EDIT, addOrder(1, App.DocStatus.DRAFT.ordinal())).get();
+		((android.support.v4.view.ViewPager) order.findViewById(R.id.pager)).setCurrentItem(1);
+		idle();
+		ListView wares = waresList(order);
+		View row = wares.getChildAt(1);
+		long t = SystemClock.uptimeMillis();
+		wares.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, row.getTop() + 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 1000));
+		wares.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, row.getTop() + 10, 0));
+		idle();
+		assertNotNull(ShadowPopupMenu.getLatestPopupMenu());
+		assertNull(order.getSupportFragmentManager().findFragmentByTag("editOrderPosDlg"));
 	}
 
 	@Test

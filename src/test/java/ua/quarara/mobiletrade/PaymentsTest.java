@@ -159,7 +159,7 @@ public class PaymentsTest {
 		ListView list = (ListView) a.findViewById(R.id.list);
 		View row = list.getChildAt(position);
 		CashPaymentsFragment f = (CashPaymentsFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_cash_payments);
-		f.onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		assertTrue(f.onItemLongClick(list, row, position, list.getItemIdAtPosition(position)));
 		return ShadowPopupMenu.getLatestPopupMenu().getMenu();
 	}
 

@@ -21,6 +21,7 @@ import android.widget.ViewFlipper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import syncserver.SyncServer;
@@ -292,10 +294,32 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aCancelledSyncRecreatedWithTheScreenLeavesTheOldDialogStill() throws Exception {
+		sync(App.SyncMode.SYNC_EMPS);
+		db.execSQL(IBSApplication.getResString(R.string.sql_update_emp_pincode), new Object[] { "9087", 2 });
+		office.createStatement().execute("set default_lock_timeout 30000");
+		try (Connection holder = server.openDatabase()) {
+			holder.setAutoCommit(false);
+			holder.createStatement().execute("update Emps set CanLogIn = 1 where EmpID = 2");
+			final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+			final Dialog d = startDialogSync(main.get());
+			idleUntil(() -> text(d, R.id.lblStageItem).equals(string(R.string.sync_stage_init_save_pincodes)));
+			d.findViewById(R.id.btnCancel).performLongClick();
+			main.recreate();
+			final int visibility = d.findViewById(R.id.lblCancel).getVisibility();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(visibility, d.findViewById(R.id.lblCancel).getVisibility());
+			holder.rollback();
+			final Dialog d2 = ((SyncDialogFragment) main.get().getSupportFragmentManager().findFragmentByTag(SyncDialogFragment.DIALOG_FRAGMENT_TAG)).getDialog();
+			assertEquals(string(R.string.s_sync_state_operation_cancelled) + "\n", result(d2));
+		}
+	}
+
+	@Test
 	public void syncFromTheMainMenuFetchesTheEmployeesAndOffersTheLogin() throws Exception {
 		final MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		final GridView menu = main.findViewById(R.id.gridMenu);
-		menu.performItemClick(null, 4, 4);
+		menu.performItemClick(null, 5, 5);
 		shadowOf(Looper.getMainLooper()).idle();
 		final Dialog d = startDialogSync((SyncDialogFragment) main.getSupportFragmentManager().findFragmentByTag(SyncDialogFragment.DIALOG_FRAGMENT_TAG));
 		assertTrue(result(d).startsWith(string(R.string.s_sync_state_success)));

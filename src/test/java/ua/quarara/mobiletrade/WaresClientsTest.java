@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ua.quarara.common.DB;
 import ua.quarara.common.IBSFragmentActivity.ShowMode;
@@ -174,6 +175,21 @@ public class WaresClientsTest {
 				"-|Tea|Tea black, pc|15|12.50|15.00|\n" +
 				"-|-|Tea green, pc||||\n" +
 				"Grocery|Tea|Rice, kg||30.00||\n", rows((ListView) activity.findViewById(R.id.list), WARE_VIEWS));
+	}
+
+	@Test
+	public void settingsDialogKeepsItsEditsWhenTheAppReturns() {
+		seedWares();
+		login(true, true);
+		ActivityController<WaresActivity> c = Robolectric.buildActivity(WaresActivity.class, new Intent().putExtra("arg_show_mode", ShowMode.VIEW)).setup();
+		shadowOf(c.get()).clickMenuItem(R.id.mni_options);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dlg = (AlertDialog) ((DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("prefsDlg")).getDialog();
+		CheckBox cb2 = (CheckBox) dlg.findViewById(R.id.cb_showPrice2);
+		cb2.performClick();
+		c.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(cb2.isChecked() && dlg.findViewById(R.id.spinner_price2).isEnabled());
 	}
 
 	@Test

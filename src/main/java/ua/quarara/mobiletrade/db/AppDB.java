@@ -193,10 +193,17 @@ public class AppDB extends DB
       // Only the first row by rowid is cached. With no row, null is returned and the cache stays
       // empty, so the next call queries again.
       Cursor cursor = rawQuery("select * from refGlobalParams order by rowid limit 1", null);
-      if (cursor.moveToFirst())
-        refGlobalParams = getCursorRow(cursor);
-      else
-        return null;
+      try
+      {
+        if (cursor.moveToFirst())
+          refGlobalParams = getCursorRow(cursor);
+        else
+          return null;
+      }
+      finally
+      {
+        cursor.close();
+      }
     }
     return refGlobalParams;
   }

@@ -202,11 +202,12 @@ public class PopulateSampleDataTask extends AsyncTask<Void, PopulateSampleDataPr
 	{
 		long logt0 = System.currentTimeMillis();
 		String s;
+		XmlResourceParser parser = null;
 		try
 		{
 			// Получим XmlPullParser
 			int xmlResId = fResources.getIdentifier(xmlResName, "xml", fContext.getPackageName());
-			XmlResourceParser parser = fResources.getXml(xmlResId);
+			parser = fResources.getXml(xmlResId);
 			
 			// Skips the start-document event; the root element is checked to be "dataset" when
 			// reading.
@@ -226,6 +227,11 @@ public class PopulateSampleDataTask extends AsyncTask<Void, PopulateSampleDataPr
 			// Only the formatted message is passed on; the original exception is not attached as
 			// the cause.
 			throw new Exception(s);
+		}
+		finally
+		{
+			if (parser != null)
+				parser.close();
 		}
 	}
 	

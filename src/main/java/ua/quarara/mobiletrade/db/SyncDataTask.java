@@ -183,9 +183,9 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 		fDeviceID = App.getDeviceID();
 		
 		final SharedPreferences sp = IBSApplication.getDefaultSharedPreferences();
-		syncServerName = sp.getString("SyncServerName", null).trim();
-		syncDatabase = sp.getString("SyncDatabase", null).trim();
-		syncServerLogin = sp.getString("SyncServerLogin", null).trim();
+		syncServerName = sp.getString("SyncServerName", "").trim();
+		syncDatabase = sp.getString("SyncDatabase", "").trim();
+		syncServerLogin = sp.getString("SyncServerLogin", "").trim();
 		syncServerPassword = sp.getString("SyncServerPassword", null);
 		// Server name, database and login must be non-empty. The password is not checked and may
 		// be empty.
@@ -488,6 +488,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 				stmt.addBatch(c.getString(0));
 				haveData = true;
 			}
+			c.close();
 			if (haveData) {
 				/* Сохранить измененные PIN-коды на синхро-сервере. */
 				p.stageItemIndex = 2;
@@ -655,6 +656,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 			final ResultSet rs = stmt.executeQuery(sql);
 
 			int rowCount = importTableFromResultSet(rs, tableInfo);
+			stmt.close();
 
 			final long tEnd = System.currentTimeMillis();
 			IBS.logDebugMessage(String.format(fResources.getString(R.string.s_table_loaded_from_sync_server), rowCount, tableInfo.tableName, (tEnd - tStartTable)));
@@ -1648,6 +1650,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 				publishProgress(p);
 			}
 		}
+		docOrderTmpCursor.close();
 
 		p.stageItemIndex = 3;
 		p.stageItemName = "Заказы: импорт товаров";
@@ -1897,6 +1900,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 					defaultPriceListCursor.moveToFirst();
 					final int defaultPriceListID = defaultPriceListCursor.getInt(0);
 					final int defaultPLAccNodeID = defaultPriceListCursor.getInt(1);
+					defaultPriceListCursor.close();
 
 					final int fieldIndex_PriceListID = docOrderInfo.fieldByName("PriceListID").fieldIndex;
 					final int fieldIndex_PLAccNodeID = docOrderInfo.fieldByName("PLAccNodeID").fieldIndex;
