@@ -147,15 +147,18 @@ public class WaresClientsTest {
 				rows((ListView) activity.findViewById(R.id.list), WARE_VIEWS));
 	}
 
+	private static AlertDialog openSettings(WaresActivity activity) {
+		shadowOf(activity).clickMenuItem(R.id.mni_options);
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("prefsDlg")).getDialog();
+	}
+
 	@Test
 	public void settingsDialogTurnsOnTheSecondPriceColumnWithAnotherList() {
 		seedWares();
 		login(true, true);
 		WaresActivity activity = start(WaresActivity.class, ShowMode.VIEW);
-		shadowOf(activity).clickMenuItem(R.id.mni_options);
-		shadowOf(Looper.getMainLooper()).idle();
-		DialogFragment dlgFragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("prefsDlg");
-		AlertDialog dlg = (AlertDialog) dlgFragment.getDialog();
+		AlertDialog dlg = openSettings(activity);
 		CheckBox cb2 = (CheckBox) dlg.findViewById(R.id.cb_showPrice2), cb3 = (CheckBox) dlg.findViewById(R.id.cb_showPrice3);
 		Spinner spinner2 = (Spinner) dlg.findViewById(R.id.spinner_price2);
 		// Only the box next to the checked run can change, and a spinner only with its box on.
@@ -183,9 +186,7 @@ public class WaresClientsTest {
 		seedWares();
 		login(true, true);
 		ActivityController<WaresActivity> c = Robolectric.buildActivity(WaresActivity.class, new Intent().putExtra("arg_show_mode", ShowMode.VIEW)).setup();
-		shadowOf(c.get()).clickMenuItem(R.id.mni_options);
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dlg = (AlertDialog) ((DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("prefsDlg")).getDialog();
+		AlertDialog dlg = openSettings(c.get());
 		CheckBox cb2 = (CheckBox) dlg.findViewById(R.id.cb_showPrice2);
 		cb2.performClick();
 		c.pause().stop().restart().start().resume();
