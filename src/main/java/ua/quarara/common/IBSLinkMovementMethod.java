@@ -21,7 +21,7 @@ public class IBSLinkMovementMethod extends LinkMovementMethod {
 
 	private static IBSLinkMovementMethod sInstance;
 
-	public static IBSLinkMovementMethod getInstance_2() {
+	public static IBSLinkMovementMethod getInstance() {
 		if (sInstance == null)
 			sInstance = new IBSLinkMovementMethod();
 		return sInstance;

@@ -18,7 +18,7 @@ public class LinkEnabledTextView
 
 	public LinkEnabledTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setMovementMethod(IBSLinkMovementMethod.getInstance_2());
+		setMovementMethod(IBSLinkMovementMethod.getInstance());
 	}
 
 	public void setOnTextLinkClickListener(TextLinkClickListener newListener) {
