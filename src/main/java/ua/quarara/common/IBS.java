@@ -529,7 +529,7 @@ public class IBS {
 	/**
 	 * Reads the child tags of the current element and produces ContentValues from them. 
 	 */
-	public static ContentValues readXmlRow1(Context context, XmlPullParser parser, List<String> unixEpochDateFields) throws IOException, XmlPullParserException, Exception {
+	public static ContentValues readXmlRowFromTags(Context context, XmlPullParser parser, List<String> unixEpochDateFields) throws IOException, XmlPullParserException, Exception {
 		ContentValues cv = new ContentValues();
 		SimpleDateFormat dateFormat = null;
 		
@@ -568,7 +568,7 @@ public class IBS {
 	/**
 	 * Reads the attributes of the current "row" tag and produces ContentValues from them
 	 */
-	public static ContentValues readXmlRow2(Context context, XmlPullParser parser, List<String> unixEpochDateFields) throws IOException, XmlPullParserException, Exception {
+	public static ContentValues readXmlRowFromAttributes(Context context, XmlPullParser parser, List<String> unixEpochDateFields) throws IOException, XmlPullParserException, Exception {
 		// The parser must be on the start of a "row" element; each attribute becomes one field.
 		parser.require(XmlPullParser.START_TAG, null, "row");
 		
