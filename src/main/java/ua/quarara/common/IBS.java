@@ -833,10 +833,10 @@ public class IBS {
 		result.setOnClickData(data);
 		
 		Bundle args = new Bundle();			
-		args.putSerializable("DIALOGTYPE", dialogType);
-		args.putString("TITLE", sTitle);
-		args.putString("MESSAGE", sMessage);
-		args.putSerializable("BUTTONS", buttons);
+		args.putSerializable(MessageDialog.DIALOG_ARG_DIALOGTYPE, dialogType);
+		args.putString(MessageDialog.DIALOG_ARG_TITLE, sTitle);
+		args.putString(MessageDialog.DIALOG_ARG_MESSAGE, sMessage);
+		args.putSerializable(MessageDialog.DIALOG_ARG_BUTTONS, buttons);
 		result.setArguments(args);
 		
 		result.setOnButtonClick(onButtonClick);

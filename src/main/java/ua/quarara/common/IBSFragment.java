@@ -203,19 +203,19 @@ public abstract class IBSFragment extends Fragment {
         super.setArguments(args);
 
         if(args != null){
-            viewPagerMode = args.getBoolean("arg_viewpager_mode", false);
+            viewPagerMode = args.getBoolean(IBS.ARGUMENT_VIEWPAGER_MODE, false);
             try{
                 // getSerializable yields null when the key is absent, which leaves showMode null.
                 // A value of another type fails at once, with the fragment's class name in the
                 // message.
-                showMode = (ShowMode) args.getSerializable("arg_show_mode");
+                showMode = (ShowMode) args.getSerializable(IBS.ARGUMENT_SHOW_MODE);
             }catch (ClassCastException ex){
                 throw new RuntimeException(getClass().getSimpleName() +
                         ": parameter ARGUMENT_SHOW_MODE must be of SHOW_MODE type.", ex);
             }
             // An absent key means no record; getLong alone would turn that into 0.
-            if(args.containsKey("arg_rec_id")) {
-                recID = args.getLong("arg_rec_id");
+            if(args.containsKey(IBS.ARGUMENT_REC_ID)) {
+                recID = args.getLong(IBS.ARGUMENT_REC_ID);
             } else {
                 recID = null;
             }
@@ -239,10 +239,10 @@ public abstract class IBSFragment extends Fragment {
         // Precedence is saved state first, then the arguments already read in setArguments, then
         // the activity's show mode and record ID.
         if(savedInstanceState != null){
-            viewPagerMode = savedInstanceState.getBoolean("arg_viewpager_mode");
-            showMode = (ShowMode) savedInstanceState.getSerializable("arg_show_mode");
-            if(savedInstanceState.containsKey("arg_rec_id")) {
-                recID = savedInstanceState.getLong("arg_rec_id");
+            viewPagerMode = savedInstanceState.getBoolean(IBS.ARGUMENT_VIEWPAGER_MODE);
+            showMode = (ShowMode) savedInstanceState.getSerializable(IBS.ARGUMENT_SHOW_MODE);
+            if(savedInstanceState.containsKey(IBS.ARGUMENT_REC_ID)) {
+                recID = savedInstanceState.getLong(IBS.ARGUMENT_REC_ID);
             } else {
                 recID = null;
             }
@@ -761,11 +761,11 @@ public abstract class IBSFragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-	    outState.putBoolean("arg_viewpager_mode", viewPagerMode);
-        outState.putSerializable("arg_show_mode", showMode);
+	    outState.putBoolean(IBS.ARGUMENT_VIEWPAGER_MODE, viewPagerMode);
+        outState.putSerializable(IBS.ARGUMENT_SHOW_MODE, showMode);
         // The record ID is written only when set, so onCreate restores null when it is absent.
         if(recID != null) {
-            outState.putLong("arg_rec_id", recID);
+            outState.putLong(IBS.ARGUMENT_REC_ID, recID);
         }
 	}
 

@@ -163,11 +163,11 @@ public class IBSFragmentActivity extends FragmentActivity implements RetainableF
 	        				.append(": invalid data uri: _id parameter must be an integer.").toString(), error);
 	        	} 
 		} else {
-			showMode = (ShowMode)intent.getSerializableExtra("arg_show_mode");
-			if (intent.hasExtra("arg_rec_id")) {
+			showMode = (ShowMode)intent.getSerializableExtra(IBS.ARGUMENT_SHOW_MODE);
+			if (intent.hasExtra(IBS.ARGUMENT_REC_ID)) {
 				// The record id may come as Integer, Long or String. A String that is not a number
 				// throws NumberFormatException from parseLong.
-				Object obj = intent.getExtras().get("arg_rec_id");
+				Object obj = intent.getExtras().get(IBS.ARGUMENT_REC_ID);
 				if (obj instanceof Integer)
 					recID = Long.valueOf(((Integer)obj).longValue());
 				else if (obj instanceof Long)
@@ -227,10 +227,10 @@ public class IBSFragmentActivity extends FragmentActivity implements RetainableF
 		// Saved values are read before super.onCreate(), so they are already in place if restored
 		// fragments ask for the show mode or record id during it.
 		if (savedInstanceState != null) {
-			if (savedInstanceState.containsKey("arg_show_mode"))
-				savedShowMode = (ShowMode)savedInstanceState.getSerializable("arg_show_mode");
-			if (savedInstanceState.containsKey("arg_rec_id"))
-				savedRecID = savedInstanceState.getLong("arg_rec_id");
+			if (savedInstanceState.containsKey(IBS.ARGUMENT_SHOW_MODE))
+				savedShowMode = (ShowMode)savedInstanceState.getSerializable(IBS.ARGUMENT_SHOW_MODE);
+			if (savedInstanceState.containsKey(IBS.ARGUMENT_REC_ID))
+				savedRecID = savedInstanceState.getLong(IBS.ARGUMENT_REC_ID);
 		}		
 		super.onCreate(savedInstanceState);
 		IBS.BugReporter.onInit(this);
@@ -537,7 +537,7 @@ public class IBSFragmentActivity extends FragmentActivity implements RetainableF
     protected void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
         // Stored under the same keys as the intent extras, so onCreate() can read them back.
-        if (showMode != null) outState.putSerializable("arg_show_mode", showMode);
-        if (recID != null) outState.putLong("arg_rec_id", recID);
+        if (showMode != null) outState.putSerializable(IBS.ARGUMENT_SHOW_MODE, showMode);
+        if (recID != null) outState.putLong(IBS.ARGUMENT_REC_ID, recID);
     }
 }
