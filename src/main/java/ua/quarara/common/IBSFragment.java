@@ -660,8 +660,7 @@ public abstract class IBSFragment extends Fragment {
      */
     public void savePreferences(){
     	
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences.Editor prefsEditor = activity.getSharedPreferences(getPreferencesSectionName(),0).edit();
+        SharedPreferences.Editor prefsEditor = activity.getSharedPreferences(getPreferencesSectionName(), Context.MODE_PRIVATE).edit();
         
         onSavePreferences(prefsEditor);
         
@@ -699,7 +698,7 @@ public abstract class IBSFragment extends Fragment {
     public void restorePreferences(){
 
         // Restore preferences
-        SharedPreferences prefsReader = activity.getSharedPreferences(getPreferencesSectionName(),0);
+        SharedPreferences prefsReader = activity.getSharedPreferences(getPreferencesSectionName(), Context.MODE_PRIVATE);
         
         // The query is read before openCursor() so the new wrapper is built already filtered.
         // Selection and focus come after the cursor is open.
