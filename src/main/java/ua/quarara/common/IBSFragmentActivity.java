@@ -169,11 +169,11 @@ public class IBSFragmentActivity extends FragmentActivity implements RetainableF
 				// throws NumberFormatException from parseLong.
 				Object obj = intent.getExtras().get(IBS.ARGUMENT_REC_ID);
 				if (obj instanceof Integer)
-					recID = Long.valueOf(((Integer)obj).longValue());
+					recID = ((Integer)obj).longValue();
 				else if (obj instanceof Long)
-					recID = Long.valueOf(((Long)obj).longValue());
+					recID = (Long)obj;
 				else if (obj instanceof String)
-					recID = Long.valueOf(Long.parseLong((String)obj));
+					recID = Long.parseLong((String)obj);
 				else throw new RuntimeException(new StringBuilder(getClass().getSimpleName())
 					.append(": intent extra ARGUMENT_REC_ID must be an integer.").toString(), error);
 			}			
