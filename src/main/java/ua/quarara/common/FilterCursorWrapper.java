@@ -26,8 +26,8 @@ public class FilterCursorWrapper extends CursorWrapper
 	private long[] ids;
 	private long[] sortedIDs;
 	private int[] sortedPositions;
-	private String[] valueCache;
-	private String[][] valueCache2;
+	private String[] rowValueCache;
+	private String[][] columnValueCache;
 	private final DataSetObservable mDataSetObservable = new DataSetObservable();
 	private final boolean fSearchAsSingleColumn;
 	private final int fColumnCount;
@@ -129,8 +129,8 @@ public class FilterCursorWrapper extends CursorWrapper
 		ids = null;
 		sortedIDs = null;
 		sortedPositions = null;
-		valueCache = null;
-		valueCache2 = null;
+		rowValueCache = null;
+		columnValueCache = null;
 	}
 
 	void onDeactivateOrClose()
@@ -245,7 +245,7 @@ public class FilterCursorWrapper extends CursorWrapper
 			else
 				fFilterString = null;
 			// Size of the previous match list, which the fast path rescans.
-			final int cnt0 = fCount;
+			final int prevCount = fCount;
 			final int cnt = fCount = super.getCount();
 			ids = new long[cnt];
 			resetAggregates();
@@ -261,9 +261,9 @@ public class FilterCursorWrapper extends CursorWrapper
 				if (fSearchAsSingleColumn)
 				{
 					// Built once and kept until requery or close frees it.
-					if (valueCache==null)
+					if (rowValueCache==null)
 					{
-						valueCache = new String[cnt];
+						rowValueCache = new String[cnt];
 						StringBuilder sb = new StringBuilder(250);
 						CharArrayBuffer buffer = new CharArrayBuffer(100);
 						for (int i=0; i<cnt; i++)
@@ -286,7 +286,7 @@ public class FilterCursorWrapper extends CursorWrapper
 									}
 								}
 							}
-							valueCache[i] = sb.toString().toLowerCase(Locale.getDefault());
+							rowValueCache[i] = sb.toString().toLowerCase(Locale.getDefault());
 						}
 					}
 					// fPosition counts matches here. Matching row indexes go into fTmpIndex, and
@@ -294,11 +294,11 @@ public class FilterCursorWrapper extends CursorWrapper
 					// count.
 					if (fastSearch)
 					{
-						for (int i = 0; i < cnt0; i++)
+						for (int i = 0; i < prevCount; i++)
 						{
 							boolean found = true;
 							for (int k = 0; k < fFilterItemCount; k++)
-								if (!valueCache[fIndex[i]].contains(fFilterItems[k]))
+								if (!rowValueCache[fIndex[i]].contains(fFilterItems[k]))
 								{
 									found = false;
 									break;
@@ -318,7 +318,7 @@ public class FilterCursorWrapper extends CursorWrapper
 						{
 							boolean found = true;
 							for (int k = 0; k < fFilterItemCount; k++)
-								if (!valueCache[i].contains(fFilterItems[k]))
+								if (!rowValueCache[i].contains(fFilterItems[k]))
 								{
 									found = false;
 									break;
@@ -333,25 +333,25 @@ public class FilterCursorWrapper extends CursorWrapper
 				else
 				{
 					// In this mode all filter items must occur within a single column of the row.
-					if (valueCache2==null)
+					if (columnValueCache==null)
 					{
-						valueCache2 = new String[cnt][fColumnCount];
+						columnValueCache = new String[cnt][fColumnCount];
 						for (int i=0; i<cnt; i++)
 						{
 							super.moveToPosition(i);
 							for (int j=0; j<fColumnCount; j++)
-								valueCache2[i][j] = (isNull(fColumnIndexes[j]) ? "" : getString(fColumnIndexes[j]).toLowerCase(Locale.getDefault()));
+								columnValueCache[i][j] = (isNull(fColumnIndexes[j]) ? "" : getString(fColumnIndexes[j]).toLowerCase(Locale.getDefault()));
 						}
 					}
 					if (fastSearch)
 					{
-						for (int i=0; i<cnt0; i++)
+						for (int i=0; i<prevCount; i++)
 						{
 							for (int j=0; j<fColumnCount; j++)
 							{
 								boolean found = true;
 								for (int k=0; k<fFilterItemCount; k++)
-									if (!valueCache2[fIndex[i]][j].contains(fFilterItems[k]))
+									if (!columnValueCache[fIndex[i]][j].contains(fFilterItems[k]))
 									{
 										found = false;
 										break;
@@ -374,7 +374,7 @@ public class FilterCursorWrapper extends CursorWrapper
 							{
 								boolean found = true;
 								for (int k=0; k<fFilterItemCount; k++)
-									if (!valueCache2[i][j].contains(fFilterItems[k]))
+									if (!columnValueCache[i][j].contains(fFilterItems[k]))
 									{
 										found = false;
 										break;
@@ -389,9 +389,9 @@ public class FilterCursorWrapper extends CursorWrapper
 				}
 				// Aggregates are summed over the matched rows only.
 				fCount = fPosition;
-				final int cnt1 = fCount; 
+				final int matchCount = fCount; 
 				final int[] idx = fIndex;
-				for (int i=0; i<cnt1; i++)
+				for (int i=0; i<matchCount; i++)
 				{
 					super.moveToPosition(idx[i]);
 					addAggregates();
