@@ -415,7 +415,6 @@ public class IBS {
 	 * "c"} and "b", low ends at 1 and the result is -2.
 	 */
 	public static int binarySearchIgnoreCase(final String[]values, final String searchedValue) {
-		int result = 0;
 		int low = 0;
 		int high = values.length - 1;
 		
@@ -431,14 +430,11 @@ public class IBS {
 				high = mid - 1;
 			}
 			else {
-				result = mid;
-				return result;
+				return mid;
 			}
 		}
 		
-		result = ~low;
-		
-		return result;
+		return ~low;
 	}
 	
 

@@ -310,13 +310,11 @@ public class IBSSpinner extends Spinner
 	 * class or to any other interface that adapter has.
 	 */
 	protected SpinnerAdapter newProxy(SpinnerAdapter obj, InvocationHandler h) {
-		SpinnerAdapter observer;
-		observer = (SpinnerAdapter)Proxy.newProxyInstance(
+		return (SpinnerAdapter)Proxy.newProxyInstance(
 			obj.getClass().getClassLoader(),
 			new Class[]{SpinnerAdapter.class},
 			h
 		);
-		return observer;
 	}
 
 	protected class SpinnerAdapterProxy implements InvocationHandler {
