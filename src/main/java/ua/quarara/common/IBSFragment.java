@@ -144,9 +144,9 @@ public abstract class IBSFragment extends Fragment {
     /**
      * Вызывается перед заменой курсора в уже созданном адаптере.
      * 
-     * @param newExpAdapter
+     * @param adapter
      */
-    public void onUpdateListAdapter(IBSCursorAdapter newExpAdapter){
+    public void onUpdateListAdapter(IBSCursorAdapter adapter){
         // Можно задать дополнительные параметры для адаптера в этом коде.
     }
 	
@@ -546,11 +546,11 @@ public abstract class IBSFragment extends Fragment {
 		// An empty source is never reported as filtered. For example, a filter matching 3 of 40
 		// rows reports isFiltered as the wrapper gives it, 40 and 3.
 		boolean isFiltered = cursor.getCount() > 0 && cursorWrapper.isFiltered();
-		int totaRecCount = cursor.getCount();
+		int totalRecCount = cursor.getCount();
 		int filterRecCount = cursorWrapper.getCount();
-        onQueryStateChanged(isFiltered, totaRecCount, filterRecCount);
+        onQueryStateChanged(isFiltered, totalRecCount, filterRecCount);
 		if(activity != null)
-			activity.onFragmentQueryStateChanged(this, isFiltered, totaRecCount, filterRecCount);
+			activity.onFragmentQueryStateChanged(this, isFiltered, totalRecCount, filterRecCount);
     }
 
     /**
