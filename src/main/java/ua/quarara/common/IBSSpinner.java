@@ -198,7 +198,7 @@ public class IBSSpinner extends Spinner
 		try {
 			Method m = AdapterView.class.getDeclaredMethod("setSelectedPositionInt", int.class);
 			m.setAccessible(true);
-			m.invoke(this, -1);
+			m.invoke(this, position);
 		}
 		catch (Exception e) {
 			throw new RuntimeException(e);
@@ -210,7 +210,7 @@ public class IBSSpinner extends Spinner
 		try {
 			Method m = AdapterView.class.getDeclaredMethod("setNextSelectedPositionInt", int.class);
 			m.setAccessible(true);
-			m.invoke(this, -1);
+			m.invoke(this, position);
 		}
 		catch (Exception e) {
 			throw new RuntimeException(e);
