@@ -734,7 +734,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 			// rowCount + 1 is the number of the row that failed. For example, after 250 inserted
 			// rows the message names row 251.
 			throw new Exception(String.format(methodID + ": " + fResources.getString(R.string.e_sync_table_row_import_error), rowCount+1, tableInfo.tableName), e);
-		};
+		}
 
 
 		return rowCount;
@@ -855,7 +855,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 					publishProgress(fProgress);
 				}
 			} finally {
-				importDocCashRecCmd.close();;
+				importDocCashRecCmd.close();
 			}
 		} finally {
 			payCursor.close();
@@ -963,7 +963,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 					publishProgress(fProgress);
 				}
 			} finally {
-				insDraftOrderCmd.close();;
+				insDraftOrderCmd.close();
 			}
 		} finally {
 			orderCursor.close();
@@ -1005,7 +1005,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 
 			}
 		} finally {
-			importDocExpCmd.close();;
+			importDocExpCmd.close();
 		}
 
 		return totalOrderCount;
@@ -1080,7 +1080,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 					publishProgress(fProgress);
 				}
 			} finally {
-				insDraftOrderWaresCmd.close();;
+				insDraftOrderWaresCmd.close();
 			}
 		} finally {
 			orderWaresCursor.close();
