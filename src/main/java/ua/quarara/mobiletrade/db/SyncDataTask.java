@@ -1604,9 +1604,9 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 
 			// Keeps the latest status date over all headers. It is sent to the server when each
 			// batch is marked as received.
-			long _syncDate = docOrderTmpCursor.getLong(FLD_ExternalStatusDate);
-			if (_syncDate > syncDate)
-				syncDate = _syncDate;
+			long statusDate = docOrderTmpCursor.getLong(FLD_ExternalStatusDate);
+			if (statusDate > syncDate)
+				syncDate = statusDate;
 
 			packedDocIDs[i] = packIntRecIDAccNodeID(docIntRecID, docAccNodeID);
 
@@ -1698,12 +1698,12 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 				docsInBatch = docsPerBatch;
 
 			// upload this batch of keys
-			byte[] bufIntRecID1 = Arrays.copyOfRange(bufIntRecID, docsProcessed*4, (docsProcessed+docsInBatch)*4);
-			byte[] bufAccNodeID1 = Arrays.copyOfRange(bufAccNodeID, docsProcessed*4, (docsProcessed+docsInBatch)*4);
+			byte[] batchIntRecIDs = Arrays.copyOfRange(bufIntRecID, docsProcessed*4, (docsProcessed+docsInBatch)*4);
+			byte[] batchAccNodeIDs = Arrays.copyOfRange(bufAccNodeID, docsProcessed*4, (docsProcessed+docsInBatch)*4);
 			// The key arrays hold only this batch's slice of 4-byte IDs. In the third batch of the
 			// example above, that is bytes 4000 to 4804 of the full buffers.
-			getDocExpWaresCmd.setBytes(3, bufIntRecID1); // IntDocIDs
-			getDocExpWaresCmd.setBytes(4, bufAccNodeID1); // AccNodeIDs
+			getDocExpWaresCmd.setBytes(3, batchIntRecIDs); // IntDocIDs
+			getDocExpWaresCmd.setBytes(4, batchAccNodeIDs); // AccNodeIDs
 
 			final ResultSet docExpWares = getDocExpWaresCmd.executeQuery();
 			final ResultSetMetaData docExpWaresMeta = docExpWares.getMetaData();
@@ -1786,8 +1786,8 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 			docsProcessed += docsInBatch;
 			
 			// now, mark this batch of docOrder docs as received
-			resetDocStatusExCmd.setBytes(3, bufIntRecID1); // IntDocIDs
-			resetDocStatusExCmd.setBytes(4, bufAccNodeID1); // AccNodeIDs
+			resetDocStatusExCmd.setBytes(3, batchIntRecIDs); // IntDocIDs
+			resetDocStatusExCmd.setBytes(4, batchAccNodeIDs); // AccNodeIDs
 			// Every batch is marked with the same syncDate, the largest ExternalStatusDate over
 			// all imported headers, not a per-batch value.
 			resetDocStatusExCmd.setTimestamp(5, new Timestamp(syncDate));
@@ -2031,16 +2031,16 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 	}
 
 	private SQLiteStatement _createInsertDocOrderWaresCmd() {
-		DB.IBSTableInfo docOrderInfo = AppDB.TABLE_INFO_docOrderWares;
+		DB.IBSTableInfo docOrderWaresInfo = AppDB.TABLE_INFO_docOrderWares;
 		String commandText;
-		final int fieldCount = docOrderInfo.fieldCount;
+		final int fieldCount = docOrderWaresInfo.fieldCount;
 		StringBuilder sb = new StringBuilder("INSERT INTO docOrderWares (");
 		// Starts at field 1, so fields[0] is left out of the insert and gets its value from
 		// SQLite. Parameter numbers therefore start from fields[1].
 		for (int i = 1; i < fieldCount; i++) {
 			if (i > 1)
 				sb.append(", ");
-			sb.append(docOrderInfo.fields[i].fieldName);
+			sb.append(docOrderWaresInfo.fields[i].fieldName);
 		}
 		sb.append(") VALUES (");
 		for (int i = 1; i < fieldCount; i++) {
