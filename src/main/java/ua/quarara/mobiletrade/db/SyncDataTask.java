@@ -2008,7 +2008,6 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 
 	private SQLiteStatement _createInsertDocOrderCmd() {
 		DB.IBSTableInfo docOrderInfo = AppDB.TABLE_INFO_docOrder;
-		String commandText;
 		final int fieldCount = docOrderInfo.fieldCount;
 		// INSERT OR REPLACE means a header that collides with an existing row on a unique key
 		// replaces that row instead of failing. The column list covers all fields in declaration
@@ -2026,13 +2025,11 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 			sb.append("?");
 		}
 		sb.append(")");
-		commandText = sb.toString();
-		return fDB.getDatabase().compileStatement(commandText);
+		return fDB.getDatabase().compileStatement(sb.toString());
 	}
 
 	private SQLiteStatement _createInsertDocOrderWaresCmd() {
 		DB.IBSTableInfo docOrderWaresInfo = AppDB.TABLE_INFO_docOrderWares;
-		String commandText;
 		final int fieldCount = docOrderWaresInfo.fieldCount;
 		StringBuilder sb = new StringBuilder("INSERT INTO docOrderWares (");
 		// Starts at field 1, so fields[0] is left out of the insert and gets its value from
@@ -2049,8 +2046,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 			sb.append("?");
 		}
 		sb.append(")");
-		commandText = sb.toString();
-		return fDB.getDatabase().compileStatement(commandText);
+		return fDB.getDatabase().compileStatement(sb.toString());
 	}
 
 	CallableStatement _createGetDocExpWaresCmd() throws SQLException {
