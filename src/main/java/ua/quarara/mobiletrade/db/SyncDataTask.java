@@ -1191,7 +1191,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 
 	static CallableStatement stmt_ResetCashExpStatus;
 
-	CallableStatement _createResetStatusCommand(ua.quarara.mobiletrade.db.SyncDataTask.ResetSyncStatusData.DocType docType) throws SQLException {
+	CallableStatement _createResetStatusCommand(ResetSyncStatusData.DocType docType) throws SQLException {
 		String methodToCall = null;
 		switch(docType) {
 			case ORDER:
