@@ -322,7 +322,7 @@ public class PopulateSampleDataTask extends AsyncTask<Void, PopulateSampleDataPr
 				while (parser.next() != XmlPullParser.END_TAG)
 				{
 					// Каждая строка имеет тэг "row". Встретив в парсере тэг, начинаем читать данные строки и вставлять в таблицу.
-					if (parser.getEventType() != 2)
+					if (parser.getEventType() != XmlPullParser.START_TAG)
 						continue;
 					
 					// PULL IN START TAG
