@@ -165,7 +165,7 @@ public class PopulateSampleDataTask extends AsyncTask<Void, PopulateSampleDataPr
 		tEnd = System.currentTimeMillis();
 		
 		if (onPostExecuteTaskListener != null)
-			onPostExecuteTaskListener.onPostExecuteTask(this, result, Long.valueOf(tEnd - tStart).floatValue() / 1000.0f, onPostExecuteTaskListener.data);
+			onPostExecuteTaskListener.onPostExecuteTask(this, result, (tEnd - tStart) / 1000.0f, onPostExecuteTaskListener.data);
 	}
 
 	///////////
