@@ -300,12 +300,11 @@ public class PopulateSampleDataTask extends AsyncTask<Void, PopulateSampleDataPr
 			sqlInsert.append("?");
 		}
 		sqlInsert.append(")");
-		String sSQLInsert = sqlInsert.toString();
 		
 		SQLiteDatabase db = fDB.getDatabase();
 		// Compiled once and reused for all rows; it is closed only after the transaction has
 		// ended.
-		SQLiteStatement stStatement = db.compileStatement(sSQLInsert);
+		SQLiteStatement stStatement = db.compileStatement(sqlInsert.toString());
 		
 		try
 		{
