@@ -175,13 +175,13 @@ public class AppDB extends DB
   public long getPriceListID(int index)
   {
     getRefPriceLists();
-    return ((Long) refPriceLists.get((int) index).get("PriceListID")).longValue();
+    return ((Long) refPriceLists.get(index).get("PriceListID")).longValue();
   }
 
   public long getPriceListAccNodeID(int index)
   {
     getRefPriceLists();
-    return ((Long) refPriceLists.get((int) index).get("AccNodeID")).longValue();
+    return ((Long) refPriceLists.get(index).get("AccNodeID")).longValue();
   }
 
   private HashMap<String, Object> refGlobalParams;
