@@ -42,8 +42,7 @@ public class AppDB extends DB
     // Only the first command of the batch is used, so any further statements in the DDL resource
     // are not part of the result.
     String[] initialCommands = DB.splitSQLBatch(base_DDL_SQL);
-    String sql = DB.removePrimaryKeyDefForId(DB.removeSQLComments(DB.replaceCreateTableName(initialCommands[0], "$1_tmp")));
-    return sql;
+    return DB.removePrimaryKeyDefForId(DB.removeSQLComments(DB.replaceCreateTableName(initialCommands[0], "$1_tmp")));
   }
 
   public static IBSTableInfo[] getIBSMoveTableInfos()
@@ -718,11 +717,8 @@ public class AppDB extends DB
       // tableName + "_tmp", without comments and without the PRIMARY KEY on _id. For docOrder this
       // adds docOrder_tmp.
       String[] newCommands = Arrays.copyOf(commands, commands.length + 1);
-      String s = removePrimaryKeyDefForId(removeSQLComments(DB.replaceCreateTableName(newCommands[0], tableName + "_tmp")));
-      newCommands[newCommands.length - 1] = s;
-      sql = makeSQLBatch(newCommands);
-
-      return sql;
+      newCommands[newCommands.length - 1] = removePrimaryKeyDefForId(removeSQLComments(DB.replaceCreateTableName(newCommands[0], tableName + "_tmp")));
+      return makeSQLBatch(newCommands);
     }
   }
 }
