@@ -286,19 +286,19 @@ public class AppDB extends DB
     setOrderStatus(id, App.DocStatus.DELETED.ordinal());
   }
 
-  private SQLiteStatement stmt_setOrderStatus2 = null;
+  private SQLiteStatement stmt_setOrderStatusByExternalID = null;
 
   /**
    * Marks every order whose external record and node IDs match, not a single local _id.
    */
   public void markOrderAsDeleted(int externalDocRecID, int externalDocAccNodeID)
   {
-    if (stmt_setOrderStatus2 == null)
-      stmt_setOrderStatus2 = getDB().compileStatement("update docOrder set DocStatus = ? where ExternalDocRecID = ? and ExternalDocAccNodeID = ?");
-    stmt_setOrderStatus2.bindLong(1, App.DocStatus.DELETED.ordinal());
-    stmt_setOrderStatus2.bindLong(2, externalDocRecID);
-    stmt_setOrderStatus2.bindLong(3, externalDocAccNodeID);
-    stmt_setOrderStatus2.executeUpdateDelete();
+    if (stmt_setOrderStatusByExternalID == null)
+      stmt_setOrderStatusByExternalID = getDB().compileStatement("update docOrder set DocStatus = ? where ExternalDocRecID = ? and ExternalDocAccNodeID = ?");
+    stmt_setOrderStatusByExternalID.bindLong(1, App.DocStatus.DELETED.ordinal());
+    stmt_setOrderStatusByExternalID.bindLong(2, externalDocRecID);
+    stmt_setOrderStatusByExternalID.bindLong(3, externalDocAccNodeID);
+    stmt_setOrderStatusByExternalID.executeUpdateDelete();
   }
 
   private SQLiteStatement stmt_deleteOrder, stmt_deleteOrderWares;
@@ -661,7 +661,7 @@ public class AppDB extends DB
    * This temp table has its own DDL resource and extra IntDocID and DocAccNodeID columns that
    * docOrderWares lacks.
    */
-  public static IBSTableInfo TABLE_INFO_docOrderWares_tmp_ = new IBSTableInfo("docOrderWares_tmp",
+  public static IBSTableInfo TABLE_INFO_docOrderWares_tmp = new IBSTableInfo("docOrderWares_tmp",
       "Заказы (товары) (временная таблица для синхронизации)", R.string.sql_create_docOrderWares_tmp, false, new IBSFieldInfo[] { new IBSFieldInfo("_id", FieldType.INTEGER, ""),
           new IBSFieldInfo("MasterID", FieldType.INTEGER, ""), new IBSFieldInfo("IntDocID", FieldType.INTEGER), new IBSFieldInfo("DocAccNodeID", FieldType.INTEGER),
           new IBSFieldInfo("PosID", FieldType.INTEGER), new IBSFieldInfo("WareID", FieldType.INTEGER),
