@@ -42,8 +42,7 @@ public class AppDB extends DB
     // Only the first command of the batch is used, so any further statements in the DDL resource
     // are not part of the result.
     String[] initialCommands = DB.splitSQLBatch(base_DDL_SQL);
-    String sql = DB.removePrimaryKeyDefForId(DB.removeSQLComments(DB.replaceCreateTableName(initialCommands[0], "$1_tmp")));
-    return sql;
+    return DB.removePrimaryKeyDefForId(DB.removeSQLComments(DB.replaceCreateTableName(initialCommands[0], "$1_tmp")));
   }
 
   public static IBSTableInfo[] getIBSMoveTableInfos()
@@ -175,13 +174,13 @@ public class AppDB extends DB
   public long getPriceListID(int index)
   {
     getRefPriceLists();
-    return ((Long) refPriceLists.get((int) index).get("PriceListID")).longValue();
+    return ((Long) refPriceLists.get(index).get("PriceListID")).longValue();
   }
 
   public long getPriceListAccNodeID(int index)
   {
     getRefPriceLists();
-    return ((Long) refPriceLists.get((int) index).get("AccNodeID")).longValue();
+    return ((Long) refPriceLists.get(index).get("AccNodeID")).longValue();
   }
 
   private HashMap<String, Object> refGlobalParams;
@@ -287,19 +286,19 @@ public class AppDB extends DB
     setOrderStatus(id, App.DocStatus.DELETED.ordinal());
   }
 
-  private SQLiteStatement stmt_setOrderStatus2 = null;
+  private SQLiteStatement stmt_setOrderStatusByExternalID = null;
 
   /**
    * Marks every order whose external record and node IDs match, not a single local _id.
    */
   public void markOrderAsDeleted(int externalDocRecID, int externalDocAccNodeID)
   {
-    if (stmt_setOrderStatus2 == null)
-      stmt_setOrderStatus2 = getDB().compileStatement("update docOrder set DocStatus = ? where ExternalDocRecID = ? and ExternalDocAccNodeID = ?");
-    stmt_setOrderStatus2.bindLong(1, App.DocStatus.DELETED.ordinal());
-    stmt_setOrderStatus2.bindLong(2, externalDocRecID);
-    stmt_setOrderStatus2.bindLong(3, externalDocAccNodeID);
-    stmt_setOrderStatus2.executeUpdateDelete();
+    if (stmt_setOrderStatusByExternalID == null)
+      stmt_setOrderStatusByExternalID = getDB().compileStatement("update docOrder set DocStatus = ? where ExternalDocRecID = ? and ExternalDocAccNodeID = ?");
+    stmt_setOrderStatusByExternalID.bindLong(1, App.DocStatus.DELETED.ordinal());
+    stmt_setOrderStatusByExternalID.bindLong(2, externalDocRecID);
+    stmt_setOrderStatusByExternalID.bindLong(3, externalDocAccNodeID);
+    stmt_setOrderStatusByExternalID.executeUpdateDelete();
   }
 
   private SQLiteStatement stmt_deleteOrder, stmt_deleteOrderWares;
@@ -662,7 +661,7 @@ public class AppDB extends DB
    * This temp table has its own DDL resource and extra IntDocID and DocAccNodeID columns that
    * docOrderWares lacks.
    */
-  public static IBSTableInfo TABLE_INFO_docOrderWares_tmp_ = new IBSTableInfo("docOrderWares_tmp",
+  public static IBSTableInfo TABLE_INFO_docOrderWares_tmp = new IBSTableInfo("docOrderWares_tmp",
       "Заказы (товары) (временная таблица для синхронизации)", R.string.sql_create_docOrderWares_tmp, false, new IBSFieldInfo[] { new IBSFieldInfo("_id", FieldType.INTEGER, ""),
           new IBSFieldInfo("MasterID", FieldType.INTEGER, ""), new IBSFieldInfo("IntDocID", FieldType.INTEGER), new IBSFieldInfo("DocAccNodeID", FieldType.INTEGER),
           new IBSFieldInfo("PosID", FieldType.INTEGER), new IBSFieldInfo("WareID", FieldType.INTEGER),
@@ -718,11 +717,8 @@ public class AppDB extends DB
       // tableName + "_tmp", without comments and without the PRIMARY KEY on _id. For docOrder this
       // adds docOrder_tmp.
       String[] newCommands = Arrays.copyOf(commands, commands.length + 1);
-      String s = removePrimaryKeyDefForId(removeSQLComments(DB.replaceCreateTableName(newCommands[0], tableName + "_tmp")));
-      newCommands[newCommands.length - 1] = s;
-      sql = makeSQLBatch(newCommands);
-
-      return sql;
+      newCommands[newCommands.length - 1] = removePrimaryKeyDefForId(removeSQLComments(DB.replaceCreateTableName(newCommands[0], tableName + "_tmp")));
+      return makeSQLBatch(newCommands);
     }
   }
 }

@@ -165,7 +165,7 @@ public class PopulateSampleDataTask extends AsyncTask<Void, PopulateSampleDataPr
 		tEnd = System.currentTimeMillis();
 		
 		if (onPostExecuteTaskListener != null)
-			onPostExecuteTaskListener.onPostExecuteTask(this, result, Long.valueOf(tEnd - tStart).floatValue() / 1000.0f, onPostExecuteTaskListener.data);
+			onPostExecuteTaskListener.onPostExecuteTask(this, result, (tEnd - tStart) / 1000.0f, onPostExecuteTaskListener.data);
 	}
 
 	///////////
@@ -300,12 +300,11 @@ public class PopulateSampleDataTask extends AsyncTask<Void, PopulateSampleDataPr
 			sqlInsert.append("?");
 		}
 		sqlInsert.append(")");
-		String sSQLInsert = sqlInsert.toString();
 		
 		SQLiteDatabase db = fDB.getDatabase();
 		// Compiled once and reused for all rows; it is closed only after the transaction has
 		// ended.
-		SQLiteStatement stStatement = db.compileStatement(sSQLInsert);
+		SQLiteStatement stStatement = db.compileStatement(sqlInsert.toString());
 		
 		try
 		{
@@ -322,7 +321,7 @@ public class PopulateSampleDataTask extends AsyncTask<Void, PopulateSampleDataPr
 				while (parser.next() != XmlPullParser.END_TAG)
 				{
 					// Каждая строка имеет тэг "row". Встретив в парсере тэг, начинаем читать данные строки и вставлять в таблицу.
-					if (parser.getEventType() != 2)
+					if (parser.getEventType() != XmlPullParser.START_TAG)
 						continue;
 					
 					// PULL IN START TAG

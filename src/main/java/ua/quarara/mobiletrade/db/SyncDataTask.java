@@ -734,7 +734,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 			// rowCount + 1 is the number of the row that failed. For example, after 250 inserted
 			// rows the message names row 251.
 			throw new Exception(String.format(methodID + ": " + fResources.getString(R.string.e_sync_table_row_import_error), rowCount+1, tableInfo.tableName), e);
-		};
+		}
 
 
 		return rowCount;
@@ -855,7 +855,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 					publishProgress(fProgress);
 				}
 			} finally {
-				importDocCashRecCmd.close();;
+				importDocCashRecCmd.close();
 			}
 		} finally {
 			payCursor.close();
@@ -963,7 +963,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 					publishProgress(fProgress);
 				}
 			} finally {
-				insDraftOrderCmd.close();;
+				insDraftOrderCmd.close();
 			}
 		} finally {
 			orderCursor.close();
@@ -1005,7 +1005,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 
 			}
 		} finally {
-			importDocExpCmd.close();;
+			importDocExpCmd.close();
 		}
 
 		return totalOrderCount;
@@ -1080,7 +1080,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 					publishProgress(fProgress);
 				}
 			} finally {
-				insDraftOrderWaresCmd.close();;
+				insDraftOrderWaresCmd.close();
 			}
 		} finally {
 			orderWaresCursor.close();
@@ -1191,7 +1191,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 
 	static CallableStatement stmt_ResetCashExpStatus;
 
-	CallableStatement _createResetStatusCommand(ua.quarara.mobiletrade.db.SyncDataTask.ResetSyncStatusData.DocType docType) throws SQLException {
+	CallableStatement _createResetStatusCommand(ResetSyncStatusData.DocType docType) throws SQLException {
 		String methodToCall = null;
 		switch(docType) {
 			case ORDER:
@@ -1604,9 +1604,9 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 
 			// Keeps the latest status date over all headers. It is sent to the server when each
 			// batch is marked as received.
-			long _syncDate = docOrderTmpCursor.getLong(FLD_ExternalStatusDate);
-			if (_syncDate > syncDate)
-				syncDate = _syncDate;
+			long statusDate = docOrderTmpCursor.getLong(FLD_ExternalStatusDate);
+			if (statusDate > syncDate)
+				syncDate = statusDate;
 
 			packedDocIDs[i] = packIntRecIDAccNodeID(docIntRecID, docAccNodeID);
 
@@ -1698,12 +1698,12 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 				docsInBatch = docsPerBatch;
 
 			// upload this batch of keys
-			byte[] bufIntRecID1 = Arrays.copyOfRange(bufIntRecID, docsProcessed*4, (docsProcessed+docsInBatch)*4);
-			byte[] bufAccNodeID1 = Arrays.copyOfRange(bufAccNodeID, docsProcessed*4, (docsProcessed+docsInBatch)*4);
+			byte[] batchIntRecIDs = Arrays.copyOfRange(bufIntRecID, docsProcessed*4, (docsProcessed+docsInBatch)*4);
+			byte[] batchAccNodeIDs = Arrays.copyOfRange(bufAccNodeID, docsProcessed*4, (docsProcessed+docsInBatch)*4);
 			// The key arrays hold only this batch's slice of 4-byte IDs. In the third batch of the
 			// example above, that is bytes 4000 to 4804 of the full buffers.
-			getDocExpWaresCmd.setBytes(3, bufIntRecID1); // IntDocIDs
-			getDocExpWaresCmd.setBytes(4, bufAccNodeID1); // AccNodeIDs
+			getDocExpWaresCmd.setBytes(3, batchIntRecIDs); // IntDocIDs
+			getDocExpWaresCmd.setBytes(4, batchAccNodeIDs); // AccNodeIDs
 
 			final ResultSet docExpWares = getDocExpWaresCmd.executeQuery();
 			final ResultSetMetaData docExpWaresMeta = docExpWares.getMetaData();
@@ -1786,8 +1786,8 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 			docsProcessed += docsInBatch;
 			
 			// now, mark this batch of docOrder docs as received
-			resetDocStatusExCmd.setBytes(3, bufIntRecID1); // IntDocIDs
-			resetDocStatusExCmd.setBytes(4, bufAccNodeID1); // AccNodeIDs
+			resetDocStatusExCmd.setBytes(3, batchIntRecIDs); // IntDocIDs
+			resetDocStatusExCmd.setBytes(4, batchAccNodeIDs); // AccNodeIDs
 			// Every batch is marked with the same syncDate, the largest ExternalStatusDate over
 			// all imported headers, not a per-batch value.
 			resetDocStatusExCmd.setTimestamp(5, new Timestamp(syncDate));
@@ -2008,7 +2008,6 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 
 	private SQLiteStatement _createInsertDocOrderCmd() {
 		DB.IBSTableInfo docOrderInfo = AppDB.TABLE_INFO_docOrder;
-		String commandText;
 		final int fieldCount = docOrderInfo.fieldCount;
 		// INSERT OR REPLACE means a header that collides with an existing row on a unique key
 		// replaces that row instead of failing. The column list covers all fields in declaration
@@ -2026,21 +2025,19 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 			sb.append("?");
 		}
 		sb.append(")");
-		commandText = sb.toString();
-		return fDB.getDatabase().compileStatement(commandText);
+		return fDB.getDatabase().compileStatement(sb.toString());
 	}
 
 	private SQLiteStatement _createInsertDocOrderWaresCmd() {
-		DB.IBSTableInfo docOrderInfo = AppDB.TABLE_INFO_docOrderWares;
-		String commandText;
-		final int fieldCount = docOrderInfo.fieldCount;
+		DB.IBSTableInfo docOrderWaresInfo = AppDB.TABLE_INFO_docOrderWares;
+		final int fieldCount = docOrderWaresInfo.fieldCount;
 		StringBuilder sb = new StringBuilder("INSERT INTO docOrderWares (");
 		// Starts at field 1, so fields[0] is left out of the insert and gets its value from
 		// SQLite. Parameter numbers therefore start from fields[1].
 		for (int i = 1; i < fieldCount; i++) {
 			if (i > 1)
 				sb.append(", ");
-			sb.append(docOrderInfo.fields[i].fieldName);
+			sb.append(docOrderWaresInfo.fields[i].fieldName);
 		}
 		sb.append(") VALUES (");
 		for (int i = 1; i < fieldCount; i++) {
@@ -2049,8 +2046,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 			sb.append("?");
 		}
 		sb.append(")");
-		commandText = sb.toString();
-		return fDB.getDatabase().compileStatement(commandText);
+		return fDB.getDatabase().compileStatement(sb.toString());
 	}
 
 	CallableStatement _createGetDocExpWaresCmd() throws SQLException {
