@@ -250,7 +250,7 @@ public class OrderPosEditDialog extends DialogFragment {
         // These read docOrderDetail, so after recreation the saved quantity and sum come back into
         // the fields.
         formatQty();
-        formatQty2();
+        formatSecondaryUnitQty();
         formatSum();
 
         lblNoPrice.setVisibility(salePrice == null ? View.VISIBLE : View.GONE);
@@ -367,7 +367,7 @@ public class OrderPosEditDialog extends DialogFragment {
 		}
 	}
 	
-	void formatQty2() {
+	void formatSecondaryUnitQty() {
 		lockQtyChange = true;
 		try {
 			double secondUnitRatio = IBS.ifNull(docOrderDetail.getAsDouble(FIELD_SecondaryUnitRatio), 0d);
@@ -389,8 +389,8 @@ public class OrderPosEditDialog extends DialogFragment {
 	}
 	
 	public void validateText(EditText edit, Editable s) {
-		// formatQty and formatQty2 set text in code, which fires this watcher again. Without the
-		// lock, each field would rewrite the other and re-parse its own rounded text.
+		// formatQty and formatSecondaryUnitQty set text in code, which fires this watcher again.
+		// Without the lock, each field would rewrite the other and re-parse its own rounded text.
 		if (lockQtyChange)
 			return;
 		// The saved quantity text is put back into the fields before the fragment is resumed, and
@@ -421,7 +421,7 @@ public class OrderPosEditDialog extends DialogFragment {
 				// Only the other field is reformatted. Rewriting the field being typed in would
 				// move the cursor and round the input.
 				if (isMainQty) {
-					formatQty2();
+					formatSecondaryUnitQty();
 				} else {
 					formatQty();
 				}
@@ -455,7 +455,7 @@ public class OrderPosEditDialog extends DialogFragment {
 		    	docOrderDetail.putNull(FIELD_Qty);
 		  		docOrderDetail.putNull(FIELD_Sum_wt);
 		  		formatQty();
-		  		formatQty2();
+		  		formatSecondaryUnitQty();
 				formatSum();
 		        break;  
 		      default:  
