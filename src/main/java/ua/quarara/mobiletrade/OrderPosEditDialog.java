@@ -112,7 +112,7 @@ public class OrderPosEditDialog extends DialogFragment {
 		
 		if (savedInstanceState != null) {
 			// используем то что сохранилось при смене ориентации
-			docOrderDetail = (ContentValues) savedInstanceState.getParcelable(SAVE_KEY_ContentValues);
+			docOrderDetail = savedInstanceState.getParcelable(SAVE_KEY_ContentValues);
 		} else { // savedInstanceState == null - чистый выбор в первый раз
 			// Employees who cannot see all wares get an extra filter with their id. The row is
 			// looked up by order id and ware id.
