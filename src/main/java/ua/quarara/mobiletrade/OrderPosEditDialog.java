@@ -213,7 +213,6 @@ public class OrderPosEditDialog extends DialogFragment {
 		cbFracQtyAllowed.setChecked(fracQtyAllowed);
 		editCatName.setText(orderDetail.getAsString(FIELD_WareCatName)); 
 		editGroupName.setText(orderDetail.getAsString(FIELD_WareGrName));
-		editGroupName.setText(orderDetail.getAsString(FIELD_WareGrName));
 		editRemQty.setText(qtyFormat.format(remQtyValue));
 
 		// Remainder in the second unit, 30 at ratio 12 shows 2.5. A zero ratio would divide by
