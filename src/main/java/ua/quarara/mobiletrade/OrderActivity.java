@@ -386,8 +386,8 @@ public class OrderActivity extends IBSFragmentActivity implements
 			int button) {
 		OrderPosEditDialog editDlg = new OrderPosEditDialog();
 		Bundle args = new Bundle();
-		args.putLong("arg_master_id", orderID);
-		args.putLong("arg_ware_id", wareID);
+		args.putLong(OrderPosEditDialog.ARGUMENT_MASTER_ID, orderID);
+		args.putLong(OrderPosEditDialog.ARGUMENT_WARE_ID, wareID);
 		editDlg.setArguments(args);
 		editDlg.show(getSupportFragmentManager(), "editOrderPosDlg");
 
