@@ -382,8 +382,8 @@ public class OrderActivity extends IBSFragmentActivity implements
 	}
 
 	@Override
-	public void onOrderWaresClick(long orderID, long wareID, Long waresrecID,
-			int button) {
+	public void onOrderWaresClick(long orderID, long wareID, Long orderWareID,
+			int position) {
 		OrderPosEditDialog editDlg = new OrderPosEditDialog();
 		Bundle args = new Bundle();
 		args.putLong(OrderPosEditDialog.ARGUMENT_MASTER_ID, orderID);
