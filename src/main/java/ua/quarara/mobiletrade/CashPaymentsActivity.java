@@ -34,7 +34,7 @@ public class CashPaymentsActivity extends IBSFragmentActivity implements SyncDia
 	@Override
 	public void setStatusField (String name, String text) {
 		super.setStatusField(name, text);
-		if (name.equalsIgnoreCase("DEBT")) {
+		if (name.equalsIgnoreCase(CashPaymentsFragment.STATUS_FIELD_DEBT_SUM)) {
 			viewDebtTotal.setText(text);
 		}
 	}

@@ -36,7 +36,7 @@ public class OrdersActivity extends IBSFragmentActivity implements SyncDialogFra
 	public void setStatusField (String name, String text) {
 		super.setStatusField(name, text);
 		// The field name is matched ignoring case. The base handling runs first.
-		if (name.equalsIgnoreCase("DEBT")) {
+		if (name.equalsIgnoreCase(OrdersFragment.STATUS_FIELD_DEBT_SUM)) {
 			viewDebtTotal.setText(text);
 		}
 	}
