@@ -233,9 +233,9 @@ public class OrderWaresEditFragment extends IBSFragment {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Id 0 is the only item the long-press menu adds.
-		final int EDIT = 0;
+		final int DELETE = 0;
 		switch (item.getItemId()) {
-		case EDIT :
+		case DELETE :
 			IBS.showMessageDialog(activity, MessageDialog.DIALOG_TYPE.QUESTION,
 					 						resources.getString(R.string.app_name),
 					 						String.format("Удалить позицию из заказа?"),
