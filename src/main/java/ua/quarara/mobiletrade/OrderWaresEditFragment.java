@@ -66,11 +66,10 @@ public class OrderWaresEditFragment extends IBSFragment {
 	
 	@Override
 	public FragmentParams getFragmentParams() {
-		FragmentParams params = new FragmentParams(R.layout.fragment_order_wares_edit, 0, true,
+		return new FragmentParams(R.layout.fragment_order_wares_edit, 0, true,
 				new String[] { "WareName" },
 				new IBSFragmentActivity.ShowMode[] { IBSFragmentActivity.ShowMode.EDIT, IBSFragmentActivity.ShowMode.CREATE_NEW },
 				null);
-		return params;
 	}
 	
 	@Override
@@ -177,8 +176,7 @@ public class OrderWaresEditFragment extends IBSFragment {
 	
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = super.onCreateView(inflater, container, savedInstanceState);
-		return v;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	AdapterView.OnItemLongClickListener onItemLongClick = new AdapterView.OnItemLongClickListener() {
