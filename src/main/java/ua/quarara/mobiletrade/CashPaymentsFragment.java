@@ -245,9 +245,7 @@ public class CashPaymentsFragment extends IBSFragment implements AdapterView.OnI
         // Every item carries the same info, so onContextItemSelected can read the row through
         // getMenuInfo.
         for (int i = 0, l = menu.size(); i < l; i++) {
-            MenuItem menuItem = menu.getItem(i);
-            DocContextMenuInfo info = new DocContextMenuInfo(view, position, id, docNo, docDate);
-            IBSPopupMenu.setMenuItemContextInfo(menuItem, info);
+            IBSPopupMenu.setMenuItemContextInfo(menu.getItem(i), new DocContextMenuInfo(view, position, id, docNo, docDate));
         }
         // Registering callback
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -282,8 +280,7 @@ public class CashPaymentsFragment extends IBSFragment implements AdapterView.OnI
                                     // The fragment is found again through the dialog's fragment
                                     // manager, so the requery reaches whichever
                                     // CashPaymentsFragment is attached when Yes is pressed.
-                                    CashPaymentsFragment cashPaymentsFragment = IBS.findFragmentByClass(fragment.getFragmentManager(), CashPaymentsFragment.class);
-                                    cashPaymentsFragment.getCursor().requery();
+                                    IBS.findFragmentByClass(fragment.getFragmentManager(), CashPaymentsFragment.class).getCursor().requery();
                                 }
                             }
                         }, info);
