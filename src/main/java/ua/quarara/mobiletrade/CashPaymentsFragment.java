@@ -208,7 +208,7 @@ public class CashPaymentsFragment extends IBSFragment implements AdapterView.OnI
         // Shows the filter message only when a non-empty list is filtered down to zero rows.
         if (isFiltered && totalRecCount > 0 && filterRecCount == 0) {
             ((TextView) emptyFilter)
-                    .setText((activity).parseHtmlStringWithImages(String.format(resources.getString(R.string.s_cash_payments_empty_filter), getSearchQuery())));
+                    .setText(activity.parseHtmlStringWithImages(String.format(resources.getString(R.string.s_cash_payments_empty_filter), getSearchQuery())));
         }
         Cursor c = getInnerCursor();
         Double debtSum = 0d;

@@ -236,7 +236,7 @@ public class OrderWaresEditFragment extends IBSFragment {
 		case DELETE :
 			IBS.showMessageDialog(activity, MessageDialog.DIALOG_TYPE.QUESTION,
 					 						resources.getString(R.string.app_name),
-					 						String.format("Удалить позицию из заказа?"),
+					 						"Удалить позицию из заказа?",
 											MessageDialog.BUTTONS.YES_NO, new MessageDialog.OnButtonClickListener() {
 						@Override
 						public void onClick (MessageDialog fragment, int whichButton, Object data) {
