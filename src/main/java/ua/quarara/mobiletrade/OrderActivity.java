@@ -382,12 +382,12 @@ public class OrderActivity extends IBSFragmentActivity implements
 	}
 
 	@Override
-	public void onOrderWaresClick(long orderID, long wareID, Long waresrecID,
-			int button) {
+	public void onOrderWaresClick(long orderID, long wareID, Long orderWareID,
+			int position) {
 		OrderPosEditDialog editDlg = new OrderPosEditDialog();
 		Bundle args = new Bundle();
-		args.putLong("arg_master_id", orderID);
-		args.putLong("arg_ware_id", wareID);
+		args.putLong(OrderPosEditDialog.ARGUMENT_MASTER_ID, orderID);
+		args.putLong(OrderPosEditDialog.ARGUMENT_WARE_ID, wareID);
 		editDlg.setArguments(args);
 		editDlg.show(getSupportFragmentManager(), "editOrderPosDlg");
 

@@ -112,7 +112,7 @@ public class OrderPosEditDialog extends DialogFragment {
 		
 		if (savedInstanceState != null) {
 			// используем то что сохранилось при смене ориентации
-			docOrderDetail = (ContentValues) savedInstanceState.getParcelable(SAVE_KEY_ContentValues);
+			docOrderDetail = savedInstanceState.getParcelable(SAVE_KEY_ContentValues);
 		} else { // savedInstanceState == null - чистый выбор в первый раз
 			// Employees who cannot see all wares get an extra filter with their id. The row is
 			// looked up by order id and ware id.
@@ -213,7 +213,6 @@ public class OrderPosEditDialog extends DialogFragment {
 		cbFracQtyAllowed.setChecked(fracQtyAllowed);
 		editCatName.setText(orderDetail.getAsString(FIELD_WareCatName)); 
 		editGroupName.setText(orderDetail.getAsString(FIELD_WareGrName));
-		editGroupName.setText(orderDetail.getAsString(FIELD_WareGrName));
 		editRemQty.setText(qtyFormat.format(remQtyValue));
 
 		// Remainder in the second unit, 30 at ratio 12 shows 2.5. A zero ratio would divide by
@@ -250,7 +249,7 @@ public class OrderPosEditDialog extends DialogFragment {
         // These read docOrderDetail, so after recreation the saved quantity and sum come back into
         // the fields.
         formatQty();
-        formatQty2();
+        formatSecondaryUnitQty();
         formatSum();
 
         lblNoPrice.setVisibility(salePrice == null ? View.VISIBLE : View.GONE);
@@ -367,7 +366,7 @@ public class OrderPosEditDialog extends DialogFragment {
 		}
 	}
 	
-	void formatQty2() {
+	void formatSecondaryUnitQty() {
 		lockQtyChange = true;
 		try {
 			double secondUnitRatio = IBS.ifNull(docOrderDetail.getAsDouble(FIELD_SecondaryUnitRatio), 0d);
@@ -389,8 +388,8 @@ public class OrderPosEditDialog extends DialogFragment {
 	}
 	
 	public void validateText(EditText edit, Editable s) {
-		// formatQty and formatQty2 set text in code, which fires this watcher again. Without the
-		// lock, each field would rewrite the other and re-parse its own rounded text.
+		// formatQty and formatSecondaryUnitQty set text in code, which fires this watcher again.
+		// Without the lock, each field would rewrite the other and re-parse its own rounded text.
 		if (lockQtyChange)
 			return;
 		// The saved quantity text is put back into the fields before the fragment is resumed, and
@@ -421,7 +420,7 @@ public class OrderPosEditDialog extends DialogFragment {
 				// Only the other field is reformatted. Rewriting the field being typed in would
 				// move the cursor and round the input.
 				if (isMainQty) {
-					formatQty2();
+					formatSecondaryUnitQty();
 				} else {
 					formatQty();
 				}
@@ -455,7 +454,7 @@ public class OrderPosEditDialog extends DialogFragment {
 		    	docOrderDetail.putNull(FIELD_Qty);
 		  		docOrderDetail.putNull(FIELD_Sum_wt);
 		  		formatQty();
-		  		formatQty2();
+		  		formatSecondaryUnitQty();
 				formatSum();
 		        break;  
 		      default:  

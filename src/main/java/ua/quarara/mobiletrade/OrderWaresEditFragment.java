@@ -66,11 +66,10 @@ public class OrderWaresEditFragment extends IBSFragment {
 	
 	@Override
 	public FragmentParams getFragmentParams() {
-		FragmentParams params = new FragmentParams(R.layout.fragment_order_wares_edit, 0, true,
+		return new FragmentParams(R.layout.fragment_order_wares_edit, 0, true,
 				new String[] { "WareName" },
 				new IBSFragmentActivity.ShowMode[] { IBSFragmentActivity.ShowMode.EDIT, IBSFragmentActivity.ShowMode.CREATE_NEW },
 				null);
-		return params;
 	}
 	
 	@Override
@@ -177,8 +176,7 @@ public class OrderWaresEditFragment extends IBSFragment {
 	
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = super.onCreateView(inflater, container, savedInstanceState);
-		return v;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	AdapterView.OnItemLongClickListener onItemLongClick = new AdapterView.OnItemLongClickListener() {
@@ -233,12 +231,12 @@ public class OrderWaresEditFragment extends IBSFragment {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Id 0 is the only item the long-press menu adds.
-		final int EDIT = 0;
+		final int DELETE = 0;
 		switch (item.getItemId()) {
-		case EDIT :
+		case DELETE :
 			IBS.showMessageDialog(activity, MessageDialog.DIALOG_TYPE.QUESTION,
 					 						resources.getString(R.string.app_name),
-					 						String.format("Удалить позицию из заказа?"),
+					 						"Удалить позицию из заказа?",
 											MessageDialog.BUTTONS.YES_NO, new MessageDialog.OnButtonClickListener() {
 						@Override
 						public void onClick (MessageDialog fragment, int whichButton, Object data) {
