@@ -127,6 +127,6 @@ public class ClientsFragment extends IBSFragment
 			((TextView) emptyFilter).setText(activity.parseHtmlStringWithImages(String.format(
 					resources.getString(R.string.s_clients_empty_filter), getSearchQuery())));
 		
-		((ClientsActivity) activity).setStatusDebt(String.format("%,.2f", Double.valueOf(getCursor().getFloatAggregate(0))));
+		((ClientsActivity) activity).setStatusDebt(String.format("%,.2f", getCursor().getFloatAggregate(0)));
 	}
 }

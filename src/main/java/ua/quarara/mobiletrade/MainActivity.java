@@ -113,7 +113,7 @@ public class MainActivity extends IBSFragmentActivity implements SyncDialogFragm
             // before super.getView triggers the binding.
             currentBindPos = position;
             View view = super.getView(position, convertView, parent);
-            view.setTag(Integer.valueOf(position));
+            view.setTag(position);
             return view;
         }
 
@@ -527,12 +527,12 @@ public class MainActivity extends IBSFragmentActivity implements SyncDialogFragm
         if (ctlCurDate != null) {
             // The format strings receive times as Long epoch milliseconds.
             ctlCurDate.setText(String.format(resources.getString(R.string.s_cur_date), 
-                    Long.valueOf(System.currentTimeMillis())));
+                    System.currentTimeMillis()));
             btnOrderDate.setText(String.format(resources.getString(R.string.s_order_date), 
-                    Long.valueOf(App.getOrderExecDate())));
+                    App.getOrderExecDate()));
         } else {
             btnOrderDate.setText(String.format(resources.getString(R.string.s_cur_and_order_date), 
-                    Long.valueOf(System.currentTimeMillis()), Long.valueOf(App.getOrderExecDate())));
+                    System.currentTimeMillis(), App.getOrderExecDate()));
         }
     }
     

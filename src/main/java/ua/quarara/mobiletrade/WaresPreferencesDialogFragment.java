@@ -184,8 +184,8 @@ public class WaresPreferencesDialogFragment extends DialogFragment {
 
 		// Tags must be set before the listeners can fire, because both listeners read the tag.
 		for (int i = 0; i < dlg_cb_showPrice.length; i++) {
-			dlg_cb_showPrice[i].setTag(Integer.valueOf(i));
-			dlg_spinner_price[i].setTag(Integer.valueOf(i));
+			dlg_cb_showPrice[i].setTag(i);
+			dlg_spinner_price[i].setTag(i);
 		}
 
 		for (CheckBox checkbox : dlg_cb_showPrice) {
