@@ -391,9 +391,8 @@ public class LoginDialogFragment extends DialogFragment {
 
 	private void restorePrefs() {
 		SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
-		String key = PREFS_EMP_ID;
-		if (prefs.contains(key)) {
-			empInfo = db.findEmpInfo("_id", String.valueOf(prefs.getInt(key, 0)));
+		if (prefs.contains(PREFS_EMP_ID)) {
+			empInfo = db.findEmpInfo("_id", String.valueOf(prefs.getInt(PREFS_EMP_ID, 0)));
 			if (empInfo.found) {
 				fLockSelectEvent = true;
 				editEmpCode.setText(String.valueOf(empInfo.EmpCode));

@@ -29,8 +29,7 @@ public class ServiceOpersActivity extends IBSFragmentActivity {
 				finish();
 				break;
 			case R.id.btnTestActivity:
-				Intent intent = new Intent(getBaseContext(), TestActivity.class);
-				startActivity(intent);
+				startActivity(new Intent(getBaseContext(), TestActivity.class));
 				break;
 			default:
 				// The confirmation text repeats the button caption. The clicked view is passed as

@@ -124,8 +124,7 @@ public class TestActivity extends FragmentActivity {
 		}
 		
 		case R.id.btnShowTestActivity2: {
-			Intent intent = new Intent(getBaseContext(), TestActivity2.class);
-			startActivity(intent);
+			startActivity(new Intent(getBaseContext(), TestActivity2.class));
 			break;
 		}
 
