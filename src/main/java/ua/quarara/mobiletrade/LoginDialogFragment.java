@@ -159,7 +159,7 @@ public class LoginDialogFragment extends DialogFragment {
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
 				onBtnOkClick.onClick(null);
-				IBS.logDebugMessage(new StringBuilder(getClass().getSimpleName()).append(".on_ctlEditCode_EditorAction.onEditorAction").toString());
+				IBS.logDebugMessage(getClass().getSimpleName() + ".on_ctlEditCode_EditorAction.onEditorAction");
 			}
 			return true; 
 		}
