@@ -53,7 +53,7 @@ public class LoginActivity extends Activity
 		
 		setContentView(R.layout.dlg_login);
 		
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			if (getActionBar() != null)
 				getActionBar().setTitle(R.string.app_title);
 		
