@@ -33,7 +33,7 @@ public class LoginActivity extends Activity
 	private final String PREFS_EMP_ID = "empId";
 	private final String STATE_EMPINFO_PRESENT = "empInfo_present";
 	private final String STATE_EMPINFO_PREFIX = "empInfo.";
-	private final String STATE_PICODE_DLG_VISIBLE = "pinCode_dlg_visible";
+	private final String STATE_PINCODE_DLG_VISIBLE = "pinCode_dlg_visible";
 	
 	private AppDB db;
 	private EditText editEmpCode;
@@ -289,7 +289,7 @@ public class LoginActivity extends Activity
 		outState.putBoolean(STATE_EMPINFO_PRESENT, empInfo!=null);
 		if (empInfo!=null)
 			empInfo.saveToBundle(outState, STATE_EMPINFO_PREFIX);
-		outState.putBoolean(STATE_PICODE_DLG_VISIBLE, pinCodeDlg!=null);
+		outState.putBoolean(STATE_PINCODE_DLG_VISIBLE, pinCodeDlg!=null);
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class LoginActivity extends Activity
 			empInfo = App.EmpInfo.restoreFromBundle(savedInstanceState, STATE_EMPINFO_PREFIX);  
 		// Reopens the PIN dialog after recreation. This relies on empInfo being restored just
 		// above.
-		if (savedInstanceState.getBoolean(STATE_PICODE_DLG_VISIBLE))
+		if (savedInstanceState.getBoolean(STATE_PINCODE_DLG_VISIBLE))
 			checkPinCode();
 	}
 

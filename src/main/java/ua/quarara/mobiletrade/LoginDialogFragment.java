@@ -57,7 +57,7 @@ public class LoginDialogFragment extends DialogFragment {
 	private Cursor refEmps;
 	private IBSSimpleCursorAdapter adapter;
 	private final String PREFS_EMP_ID = "empId";
-	private final String STATE_EMPINFO_PRESENT = "empInfo_present", STATE_EMPINFO_PREFIX = "empInfo.", STATE_PICODE_CHECK_DLG_VISIBLE = "checkPINCode_dlg_visible", STATE_PICODE_CREATE_DLG_VISIBLE = "createPINCode_dlg_visible";
+	private final String STATE_EMPINFO_PRESENT = "empInfo_present", STATE_EMPINFO_PREFIX = "empInfo.", STATE_PINCODE_CHECK_DLG_VISIBLE = "checkPINCode_dlg_visible", STATE_PINCODE_CREATE_DLG_VISIBLE = "createPINCode_dlg_visible";
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -409,9 +409,9 @@ public class LoginDialogFragment extends DialogFragment {
 		if (savedInstanceState!=null) {
 			if (savedInstanceState.getBoolean(STATE_EMPINFO_PRESENT))
 			    empInfo = App.EmpInfo.restoreFromBundle(savedInstanceState, STATE_EMPINFO_PREFIX);
-			if (savedInstanceState.getBoolean(STATE_PICODE_CHECK_DLG_VISIBLE))
+			if (savedInstanceState.getBoolean(STATE_PINCODE_CHECK_DLG_VISIBLE))
 				checkPinCode();
-			if (savedInstanceState.getBoolean(STATE_PICODE_CREATE_DLG_VISIBLE))
+			if (savedInstanceState.getBoolean(STATE_PINCODE_CREATE_DLG_VISIBLE))
 				checkPinCode();
 		}
 	}
@@ -436,8 +436,8 @@ public class LoginDialogFragment extends DialogFragment {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean(STATE_EMPINFO_PRESENT, empInfo!=null);
 		if (empInfo!=null) empInfo.saveToBundle(outState, STATE_EMPINFO_PREFIX);
-		outState.putBoolean(STATE_PICODE_CHECK_DLG_VISIBLE, checkPINCodeDlg != null);
-		outState.putBoolean(STATE_PICODE_CREATE_DLG_VISIBLE, createPINCodeDlg != null);
+		outState.putBoolean(STATE_PINCODE_CHECK_DLG_VISIBLE, checkPINCodeDlg != null);
+		outState.putBoolean(STATE_PINCODE_CREATE_DLG_VISIBLE, createPINCodeDlg != null);
 	}
 	
 }

@@ -129,7 +129,7 @@ public class WaresPreferencesDialogFragment extends DialogFragment {
 						updateSettingsDlgControlsEnabledState();
 					}
 				};
-		AdapterView.OnItemSelectedListener dglOnItemSelectedListener =
+		AdapterView.OnItemSelectedListener dlgOnItemSelectedListener =
 				new AdapterView.OnItemSelectedListener() {
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
@@ -192,7 +192,7 @@ public class WaresPreferencesDialogFragment extends DialogFragment {
 			checkbox.setOnClickListener(dlgOnViewClickListener);
 		}
 		for (Spinner spinner : dlg_spinner_price) {
-			spinner.setOnItemSelectedListener(dglOnItemSelectedListener);
+			spinner.setOnItemSelectedListener(dlgOnItemSelectedListener);
 		}
 		String[] from = new String[] {"PriceListName"};
 		int[] to = new int[] {android.R.id.text1};
