@@ -57,7 +57,7 @@ public class LoginDialogFragment extends DialogFragment {
 	private Cursor refEmps;
 	private IBSSimpleCursorAdapter adapter;
 	private final String PREFS_EMP_ID = "empId";
-	private final String STATE_EMPINFO_PRESENT = "empInfo_present", STATE_EMPINFO_PREFIX = "empInfo.", STATE_PICODE_CHECK_DLG_VISIBLE = "checkPINCode_dlg_visible", STATE_PICODE_CREATE_DLG_VISIBLE = "createPINCode_dlg_visible";
+	private final String STATE_EMPINFO_PRESENT = "empInfo_present", STATE_EMPINFO_PREFIX = "empInfo.", STATE_PINCODE_CHECK_DLG_VISIBLE = "checkPINCode_dlg_visible", STATE_PINCODE_CREATE_DLG_VISIBLE = "createPINCode_dlg_visible";
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -159,7 +159,7 @@ public class LoginDialogFragment extends DialogFragment {
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
 				onBtnOkClick.onClick(null);
-				IBS.logDebugMessage(new StringBuilder(getClass().getSimpleName()).append(".on_ctlEditCode_EditorAction.onEditorAction").toString());
+				IBS.logDebugMessage(getClass().getSimpleName() + ".on_ctlEditCode_EditorAction.onEditorAction");
 			}
 			return true; 
 		}
@@ -391,9 +391,8 @@ public class LoginDialogFragment extends DialogFragment {
 
 	private void restorePrefs() {
 		SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
-		String key = PREFS_EMP_ID;
-		if (prefs.contains(key)) {
-			empInfo = db.findEmpInfo("_id", String.valueOf(prefs.getInt(key, 0)));
+		if (prefs.contains(PREFS_EMP_ID)) {
+			empInfo = db.findEmpInfo("_id", String.valueOf(prefs.getInt(PREFS_EMP_ID, 0)));
 			if (empInfo.found) {
 				fLockSelectEvent = true;
 				editEmpCode.setText(String.valueOf(empInfo.EmpCode));
@@ -410,9 +409,9 @@ public class LoginDialogFragment extends DialogFragment {
 		if (savedInstanceState!=null) {
 			if (savedInstanceState.getBoolean(STATE_EMPINFO_PRESENT))
 			    empInfo = App.EmpInfo.restoreFromBundle(savedInstanceState, STATE_EMPINFO_PREFIX);
-			if (savedInstanceState.getBoolean(STATE_PICODE_CHECK_DLG_VISIBLE))
+			if (savedInstanceState.getBoolean(STATE_PINCODE_CHECK_DLG_VISIBLE))
 				checkPinCode();
-			if (savedInstanceState.getBoolean(STATE_PICODE_CREATE_DLG_VISIBLE))
+			if (savedInstanceState.getBoolean(STATE_PINCODE_CREATE_DLG_VISIBLE))
 				checkPinCode();
 		}
 	}
@@ -437,8 +436,8 @@ public class LoginDialogFragment extends DialogFragment {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean(STATE_EMPINFO_PRESENT, empInfo!=null);
 		if (empInfo!=null) empInfo.saveToBundle(outState, STATE_EMPINFO_PREFIX);
-		outState.putBoolean(STATE_PICODE_CHECK_DLG_VISIBLE, checkPINCodeDlg != null);
-		outState.putBoolean(STATE_PICODE_CREATE_DLG_VISIBLE, createPINCodeDlg != null);
+		outState.putBoolean(STATE_PINCODE_CHECK_DLG_VISIBLE, checkPINCodeDlg != null);
+		outState.putBoolean(STATE_PINCODE_CREATE_DLG_VISIBLE, createPINCodeDlg != null);
 	}
 	
 }

@@ -129,7 +129,7 @@ public class WaresPreferencesDialogFragment extends DialogFragment {
 						updateSettingsDlgControlsEnabledState();
 					}
 				};
-		AdapterView.OnItemSelectedListener dglOnItemSelectedListener =
+		AdapterView.OnItemSelectedListener dlgOnItemSelectedListener =
 				new AdapterView.OnItemSelectedListener() {
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
@@ -184,15 +184,15 @@ public class WaresPreferencesDialogFragment extends DialogFragment {
 
 		// Tags must be set before the listeners can fire, because both listeners read the tag.
 		for (int i = 0; i < dlg_cb_showPrice.length; i++) {
-			dlg_cb_showPrice[i].setTag(Integer.valueOf(i));
-			dlg_spinner_price[i].setTag(Integer.valueOf(i));
+			dlg_cb_showPrice[i].setTag(i);
+			dlg_spinner_price[i].setTag(i);
 		}
 
 		for (CheckBox checkbox : dlg_cb_showPrice) {
 			checkbox.setOnClickListener(dlgOnViewClickListener);
 		}
 		for (Spinner spinner : dlg_spinner_price) {
-			spinner.setOnItemSelectedListener(dglOnItemSelectedListener);
+			spinner.setOnItemSelectedListener(dlgOnItemSelectedListener);
 		}
 		String[] from = new String[] {"PriceListName"};
 		int[] to = new int[] {android.R.id.text1};
