@@ -62,7 +62,7 @@ public class LoginActivity extends Activity
 		fIsRestart = false;
 		fLockSelectEvent = false;
 
-		db = AppDB.getInstance_2();
+		db = AppDB.getInstance();
 		refEmps = db.managedQuery("refEmps", null, null, null, null, null, "EmpName", this);
 		adapter = AppDB.newSimpleCursorAdapter(this, 
 			R.layout.spinner_item_login, refEmps, new String[] { "EmpName" }, new int[] { R.id.text1 });

@@ -367,14 +367,14 @@ public abstract class DB
 	}
 
 	/**
-	 * The first row as ContentValues (null when there is none); see getcursorRow.
+	 * The first row as ContentValues (null when there is none); see getCursorRowValues.
 	 */
-	public ContentValues getTableRow2(String sql, String[] selectionArgs)
+	public ContentValues getTableRowValues(String sql, String[] selectionArgs)
 	{
 		Cursor c = rawQuery(sql, selectionArgs);
 		try
 		{
-			return c.moveToFirst() ? getcursorRow(c) : null;
+			return c.moveToFirst() ? getCursorRowValues(c) : null;
 		}
 		finally
 		{
@@ -386,7 +386,7 @@ public abstract class DB
 	 * The cursor's current row as ContentValues, NULL columns included, so that it can be written
 	 * back.
 	 */
-	public static ContentValues getcursorRow(Cursor c)
+	public static ContentValues getCursorRowValues(Cursor c)
 	{
 		int count = c.getColumnCount();
 		ContentValues cv = new ContentValues(count);

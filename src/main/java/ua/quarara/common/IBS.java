@@ -1085,7 +1085,7 @@ public class IBS {
 		private static BugReportExtraInfoHandler bugReportExtraInfoHandler = null;
 		
 		
-		public static void setBugSenceApiKey(String bugSenseApiKey) {
+		public static void setBugSenseApiKey(String bugSenseApiKey) {
 			BUGSENSE_API_KEY = bugSenseApiKey;
 		}
 		

@@ -195,7 +195,7 @@ public class App
 		{
 			if ("sync".equals(url))
 			{
-				SyncManager.ManualSync(activity);
+				SyncManager.manualSync(activity);
 				return true;
 			}
 			if ("new_order".equals(url))

@@ -184,7 +184,7 @@ public class CashPaymentsFragment extends IBSFragment implements AdapterView.OnI
         App.EmpInfo loggedInUser = App.getLoggedInUser();
         // The empty-list text depends on whether the employee has any orders. With no logged-in
         // user, the second text is always used.
-        if (loggedInUser != null && AppDB.getInstance_2().getManagerOrderCount(loggedInUser.EmpID) == 0) {
+        if (loggedInUser != null && AppDB.getInstance().getManagerOrderCount(loggedInUser.EmpID) == 0) {
             emptyTextView.setText(activity.parseHtmlStringWithImages(R.string.s_cash_payments_empty));
         } else {
             emptyTextView.setText(activity.parseHtmlStringWithImages(R.string.s_cash_payments_empty_2));
@@ -276,7 +276,7 @@ public class CashPaymentsFragment extends IBSFragment implements AdapterView.OnI
                             public void onClick(MessageDialog fragment, int whichButton, Object data) {
                                 if (whichButton == Dialog.BUTTON_POSITIVE) {
                                     DocContextMenuInfo info = (DocContextMenuInfo) data;
-                                    AppDB.getInstance_2().deleteCashRec(info.id);
+                                    AppDB.getInstance().deleteCashRec(info.id);
                                     // The fragment is found again through the dialog's fragment
                                     // manager, so the requery reaches whichever
                                     // CashPaymentsFragment is attached when Yes is pressed.

@@ -41,7 +41,7 @@ public class ClientPropsActivity extends IBSFragmentActivity {
         pager.setAdapter(new MyPagerAdapter(getSupportFragmentManager()));
         if (actionBar != null) {
             // The title is the partner name looked up by id.
-            actionBar.setTitle(AppDB.getInstance_2().getDBStrValue("select PartnerName from refPartners where _id = ?", new String[]{String.valueOf(partnerID)}));
+            actionBar.setTitle(AppDB.getInstance().getDBStrValue("select PartnerName from refPartners where _id = ?", new String[]{String.valueOf(partnerID)}));
             actionBar.setSubtitle(R.string.title_activity_client_props);
             tabListener = new ActionBar.TabListener() {
                 public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {

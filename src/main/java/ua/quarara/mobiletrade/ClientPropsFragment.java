@@ -58,7 +58,7 @@ public class ClientPropsFragment extends IBSFragment {
         editContact2Phone = (EditText) v.findViewById(R.id.editContact2Phone);
         // The record id is concatenated into the SQL. The whole refPartners row comes back as a
         // map from column name to value.
-        partnerInfo = AppDB.getInstance_2().getTableRow("select * from refPartners where _id = " + getRecID(), null);
+        partnerInfo = AppDB.getInstance().getTableRow("select * from refPartners where _id = " + getRecID(), null);
 
         // PartnerCode is converted with toString, so any value type works, but null throws. The
         // other fields are cast, so a non-String value throws ClassCastException.

@@ -12,7 +12,7 @@ public class IBSMobileTradeApplication extends IBSApplication
 	{
 		super.onCreate();
 		
-		IBS.BugReporter.setBugSenceApiKey("YOUR_BUGSENSE_API_KEY");
+		IBS.BugReporter.setBugSenseApiKey("YOUR_BUGSENSE_API_KEY");
 		IBS.BugReporter.setBugReportExtraInfoHandler(App.bugReportExtraInfoHandler);
 		
 		// Every DB the factory creates is an AppDB.

@@ -80,7 +80,7 @@ public class LoginDialogFragment extends DialogFragment {
 		});
 		fLockSelectEvent = false;
 
-        db = AppDB.getInstance_2();
+        db = AppDB.getInstance();
         refEmps = db.managedQuery("refEmps", null, "CanLogIn = 1", null, null, null, "EmpName", getActivity());
         adapter = AppDB.newSimpleCursorAdapter(getActivity(), R.layout.spinner_item_login, refEmps,
                 new String[] { "EmpCode", "EmpName" }, new int[] { R.id.text0, R.id.text1});

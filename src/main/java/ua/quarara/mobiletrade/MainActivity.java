@@ -190,7 +190,7 @@ public class MainActivity extends IBSFragmentActivity implements SyncDialogFragm
             actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
-        db = AppDB.getInstance_2();
+        db = AppDB.getInstance();
 
         // The order of these adds is the order of the grid cells, and onItemClick maps a clicked
         // position back to its item through this same list.
@@ -263,7 +263,7 @@ public class MainActivity extends IBSFragmentActivity implements SyncDialogFragm
                     break;
                     
                 case MAIN_MENU_SYNC:
-                    SyncManager.ManualSync(MainActivity.this);
+                    SyncManager.manualSync(MainActivity.this);
                     break;
 
                 case MAIN_MENU_SETTINGS:

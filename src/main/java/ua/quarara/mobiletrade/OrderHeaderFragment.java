@@ -74,7 +74,7 @@ public class OrderHeaderFragment extends IBSFragment {
 		SAVE_KEY_SaveEnabled = "SaveEnabled"
     ;
 
-	private final AppDB appDB = AppDB.getInstance_2();
+	private final AppDB appDB = AppDB.getInstance();
 	private ContentValues docOrder;
 
 	private OrderActivity orderActivity;
@@ -342,7 +342,7 @@ public class OrderHeaderFragment extends IBSFragment {
 				Cursor c = db.rawQuery(resources.getString(R.string.sql_select_single_order), new String[] {String.valueOf(getRecID())});
 				try {
 					c.moveToFirst();
-					docOrder = AppDB.getcursorRow(c);
+					docOrder = AppDB.getCursorRowValues(c);
 				} finally {
 					c.close();
 				}
@@ -1078,7 +1078,7 @@ public class OrderHeaderFragment extends IBSFragment {
            	ContentValues cv = docOrderInfo.makeContentValues(docOrder);
            	if (fieldIsNull(FIELD_id)) {
            		// When creating is refused, false is returned and the save button stays enabled.
-           		if (!AppDB.getInstance_2().checkCanCreateNewOrder(
+           		if (!AppDB.getInstance().checkCanCreateNewOrder(
            				activity,
            				getFieldAsLong(FIELD_ManagerID),
            				getFieldAsLong(FIELD_PartnerID))

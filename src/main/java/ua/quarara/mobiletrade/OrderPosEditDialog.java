@@ -102,7 +102,7 @@ public class OrderPosEditDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		db = AppDB.getInstance_2();
+		db = AppDB.getInstance();
 		IBSFragmentActivity activity = (IBSFragmentActivity)getActivity();
 		Resources resources = activity.getResources();
 		Bundle arguments = getArguments();
@@ -120,7 +120,7 @@ public class OrderPosEditDialog extends DialogFragment {
 					!emp.CanViewAllWares ? String.format(getResources().getString(R.string.sql_select_order_wares_2_param_1), emp.EmpID) : ""	), 
 					new String [] {String.valueOf(masterID), String.valueOf(wareID)});
 			cr.moveToFirst();
-			docOrderDetail = AppDB.getcursorRow(cr);
+			docOrderDetail = AppDB.getCursorRowValues(cr);
 			cr.close();
 		} //if (savedInstanceState != null) 
 
@@ -484,7 +484,7 @@ public class OrderPosEditDialog extends DialogFragment {
 								// comes, so the callback reaches the instance that exists then.
 								// The line id comes back as data.
 								OrderPosEditDialog dlg = (OrderPosEditDialog)IBS.findFragmentByClass(fragment.getFragmentManager(), OrderPosEditDialog.class);
-								double[] result = AppDB.getInstance_2().deleteOrderPosition(dlg.masterID, (Long)data);
+								double[] result = AppDB.getInstance().deleteOrderPosition(dlg.masterID, (Long)data);
 								dlg.dismiss();
 								((OrderActivity)fragment.getActivity()).notifyPositionChanged(result);
 							}

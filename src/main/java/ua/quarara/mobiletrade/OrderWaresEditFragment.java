@@ -244,7 +244,7 @@ public class OrderWaresEditFragment extends IBSFragment {
 								OrderPosContextMenuInfo menuInfo = (OrderPosContextMenuInfo)data;
 								// The delete returns the recalculated order totals. The host must
 								// be an OrderActivity to receive them.
-								double[] totals = AppDB.getInstance_2().deleteOrderPosition(menuInfo.masterID, menuInfo.orderWareID);
+								double[] totals = AppDB.getInstance().deleteOrderPosition(menuInfo.masterID, menuInfo.orderWareID);
 								((OrderActivity)fragment.getActivity()).notifyPositionChanged(totals);
 							}
 						}

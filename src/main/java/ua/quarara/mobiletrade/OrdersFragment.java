@@ -116,7 +116,7 @@ public class OrdersFragment extends IBSFragment implements AdapterView.OnItemLon
 
         LinkEnabledTextView emptyTextView = (LinkEnabledTextView) empty;
         // Without clients there is nothing to order yet, so the empty list offers a sync instead.
-        if (AppDB.getInstance_2().getTableRecCount("refPartners") == 0) {
+        if (AppDB.getInstance().getTableRecCount("refPartners") == 0) {
             emptyTextView.setText(activity.parseHtmlStringWithImages(R.string.s_orders_empty_offer_sync));
         } else {
             emptyTextView.setText(activity.parseHtmlStringWithImages(R.string.s_orders_empty_simple));
@@ -201,9 +201,9 @@ public class OrdersFragment extends IBSFragment implements AdapterView.OnItemLon
                 return true;
             case MENU_ITEM_SetStatus:
                 if (info.docStatus == App.DocStatus.DRAFT.ordinal()) {
-                    AppDB.getInstance_2().markOrderAsReady(info.id);
+                    AppDB.getInstance().markOrderAsReady(info.id);
                 } else {
-                    AppDB.getInstance_2().markOrderAsDraft(info.id);
+                    AppDB.getInstance().markOrderAsDraft(info.id);
                 }
                 requery();
                 return true;
@@ -215,7 +215,7 @@ public class OrdersFragment extends IBSFragment implements AdapterView.OnItemLon
                             @Override
                             public void onClick(MessageDialog fragment, int whichButton, Object data) {
                                 if (whichButton == Dialog.BUTTON_POSITIVE) {
-                                    AppDB.getInstance_2().deleteOrder(((OrderContextMenuInfo) data).id);
+                                    AppDB.getInstance().deleteOrder(((OrderContextMenuInfo) data).id);
                                     IBS.findFragmentByClass(fragment.getFragmentManager(), OrdersFragment.class).requery();
                                 }
                             }
@@ -223,7 +223,7 @@ public class OrdersFragment extends IBSFragment implements AdapterView.OnItemLon
                 return true;
             case MENU_ITEM_AddPayment:
                 // Today's payment for the order is edited; without one a new payment is made.
-                Long paymentID = AppDB.getInstance_2().getExistingOrderPayment(App.getLoggedInUser().EmpID, info.id,
+                Long paymentID = AppDB.getInstance().getExistingOrderPayment(App.getLoggedInUser().EmpID, info.id,
                         IBS.removeTimePortion(Calendar.getInstance()).getTimeInMillis());
                 Intent intent = new Intent(activity, PaymentActivity.class);
                 intent.putExtra("OrderID", info.id);

@@ -49,7 +49,7 @@ public class PaymentActivity extends IBSFragmentActivity implements View.OnClick
 	private static final String STATE_oldSum = "oldSum";
 	private static final String STATE_fModified = "fModified";
 
-	private final AppDB db = AppDB.getInstance_2();
+	private final AppDB db = AppDB.getInstance();
 	private final DecimalFormat sumFormat = App.getSumFormat();
 
 	private Button btnOk;
@@ -155,7 +155,7 @@ public class PaymentActivity extends IBSFragmentActivity implements View.OnClick
 				fModified = true;
 				break;
 			case EDIT:
-				docData = db.getTableRow2("select * from docCashRec where _id = ?", new String[] { getRecID().toString() });
+				docData = db.getTableRowValues("select * from docCashRec where _id = ?", new String[] { getRecID().toString() });
 				orderData = db.getTableRow(resources.getString(R.string.sql_select_single_order), new String[] { orderID.toString() });
 				oldSum = docData.getAsDouble(FIELD_Sum_wt);
 				// TPaySum_wt already includes this receipt, so its own sum is added back. Example:
@@ -314,7 +314,7 @@ public class PaymentActivity extends IBSFragmentActivity implements View.OnClick
 											// host is used if the activity was recreated while the
 											// dialog was shown.
 											PaymentActivity activity = (PaymentActivity) fragment.getActivity();
-											AppDB.getInstance_2().deleteCashRec(activity.docData.getAsLong(FIELD_id));
+											AppDB.getInstance().deleteCashRec(activity.docData.getAsLong(FIELD_id));
 											activity.finish();
 										}
 									}

@@ -52,7 +52,7 @@ public class ServiceOpersActivity extends IBSFragmentActivity {
 										// Only orders of the logged-in manager are deleted.
 										// Without a login the operation is refused.
 										if (loggedInUser != null) {
-											AppDB.getInstance_2().execSQL("delete from docOrder where ManagerID = ?",
+											AppDB.getInstance().execSQL("delete from docOrder where ManagerID = ?",
 												new Object[]{loggedInUser.EmpID});
 										} else {
 											IBS.errorToast(fragment.getActivity(), "Вход системы не выполнен. Операция невозможна.");
@@ -61,10 +61,10 @@ public class ServiceOpersActivity extends IBSFragmentActivity {
 									case R.id.btnClearPayments:
 										// Deletes every payment, regardless of which manager
 										// entered it.
-										AppDB.getInstance_2().execSQL("delete from docCashRec");
+										AppDB.getInstance().execSQL("delete from docCashRec");
 										break;
 									case R.id.btnClearDB:
-										AppDB.getInstance_2().clearData();
+										AppDB.getInstance().clearData();
 										break;
 								}
 							}

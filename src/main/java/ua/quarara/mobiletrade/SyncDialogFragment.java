@@ -200,14 +200,14 @@ public class SyncDialogFragment extends DialogFragment implements RetainableFrag
             rbSyncAll.setEnabled(false);     rbSyncAll.setVisibility(View.GONE);
             lblInfoText.setText("Вход в систему не выполнен. Доступно только получение списка сотрудников.");
             lblInfoText.setVisibility(View.VISIBLE);
-        } else if ( AppDB.getInstance_2().getRefGlobalParams() == null ) {
+        } else if ( AppDB.getInstance().getRefGlobalParams() == null ) {
             grpButtons.check( R.id.rbSyncAll );
             rbSyncRefs.setEnabled(false);    rbSyncRefs.setVisibility(View.GONE);
             rbSyncNewDocs.setEnabled(false); rbSyncNewDocs.setVisibility(View.GONE);
             rbSyncAllDocs.setEnabled(false); rbSyncAllDocs.setVisibility(View.GONE);
             lblInfoText.setText("Полная синхронизация ещё ни разу не выполнялась. Отдельная синхронизация справочников или документов недоступна.");
             lblInfoText.setVisibility(View.VISIBLE);
-        } else if ( AppDB.getInstance_2().getManagerOrderCount( loggedInUser.EmpID ) == 0 ) {
+        } else if ( AppDB.getInstance().getManagerOrderCount( loggedInUser.EmpID ) == 0 ) {
             grpButtons.check( R.id.rbSyncAllDocs );
             rbSyncEmps.setVisibility(View.GONE);
             rbSyncAll.setVisibility(View.GONE);
@@ -241,11 +241,11 @@ public class SyncDialogFragment extends DialogFragment implements RetainableFrag
                     rbSyncNewDocs.setVisibility( newVisibility );
                     rbSyncAllDocs.setVisibility( newVisibility );
                     rbSyncAll.setVisibility( newVisibility );
-                } else if ( AppDB.getInstance_2().getRefGlobalParams() == null ) {
+                } else if ( AppDB.getInstance().getRefGlobalParams() == null ) {
                     rbSyncRefs.setVisibility( newVisibility );
                     rbSyncNewDocs.setVisibility( newVisibility );
                     rbSyncAllDocs.setVisibility( newVisibility );
-                } else if ( AppDB.getInstance_2().getManagerOrderCount( loggedInUser.EmpID ) == 0 ) {
+                } else if ( AppDB.getInstance().getManagerOrderCount( loggedInUser.EmpID ) == 0 ) {
                     rbSyncEmps.setVisibility( newVisibility );
                     rbSyncAll.setVisibility( newVisibility );
                     // If the previously checked mode is now hidden, or nothing was checked, the

@@ -15,7 +15,7 @@ public class SyncManager {
 	 * Returns the shown sync dialog, or null when the server name, database or login is missing or
 	 * empty; in that case a warning offers to open the sync settings instead.
 	 */
-	public static SyncDialogFragment ManualSync(final FragmentActivity owner) {
+	public static SyncDialogFragment manualSync(final FragmentActivity owner) {
 		SyncDialogFragment result = null;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(owner);
 

@@ -25,7 +25,7 @@ public class TestActivity extends FragmentActivity {
 		setContentView(R.layout.activity_test);
 		
 		spinner1 = (IBSSpinner)findViewById(R.id.spinner1);
-		Cursor refReckTypes = AppDB.getInstance_2().managedRawQuery("select _id, ReckTypeName from refReckTypes order by ReckTypeName", null, this);
+		Cursor refReckTypes = AppDB.getInstance().managedRawQuery("select _id, ReckTypeName from refReckTypes order by ReckTypeName", null, this);
 		IBSSimpleCursorAdapter refReckTypeAdapter = AppDB.newSimpleCursorAdapter(this, R.layout.spinner_item_simple_docattr, refReckTypes, new String[] { "ReckTypeName" }, new int[] { R.id.text1 });
 		spinner1.setAdapter(refReckTypeAdapter);
 		// Обработчик событий элемента управления спиннер.

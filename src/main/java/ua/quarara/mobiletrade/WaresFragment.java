@@ -246,7 +246,7 @@ public class WaresFragment extends IBSFragment
     @Override
     protected void
     onRestorePreferences(SharedPreferences sp) {
-        List<HashMap<String, Object>> pricelists = AppDB.getInstance_2().getRefPriceLists();
+        List<HashMap<String, Object>> pricelists = AppDB.getInstance().getRefPriceLists();
         String  pricelistNames[] = new String[3];
 
         long defPLAccNodeID = 0, defPriceListID = 0;

@@ -115,7 +115,7 @@ public class WaresPreferencesDialogFragment extends DialogFragment {
 		if (caller == null)
 			throw new RuntimeException(getClass().getSimpleName() + ".onCreateDialog: must call setCaller prior to displaying dialog.");
 
-		db = AppDB.getInstance_2();
+		db = AppDB.getInstance();
 
 		// Загружаем список цен
 		refPriceLists = db.getRefPriceLists();

@@ -76,7 +76,7 @@ public class MainActivityTest
 
 	static void addEmps()
 	{
-		AppDB db = AppDB.getInstance_2();
+		AppDB db = AppDB.getInstance();
 		db.execSQL("insert into refEmps (_id, EmpCode, EmpName, CanLogIn, PINCode) values (1, 11, 'Ivanov', 1, '2580')");
 		db.execSQL("insert into refEmps (_id, EmpCode, EmpName, CanLogIn, PINCode) values (2, 12, 'Petrov', 0, '1357')");
 		db.execSQL("insert into refEmps (_id, EmpCode, EmpName, CanLogIn, PINCode) values (3, 13, 'Sidorov', 1, null)");
@@ -186,7 +186,7 @@ public class MainActivityTest
 		((EditText) create.findViewById(R.id.ctlPinCode)).setText("2580");
 		enter(create, R.id.ctlPinCode2, "2580", R.id.btnNext);
 		assertEquals(3, App.getLoggedInUser().EmpID);
-		assertEquals("2580", AppDB.getInstance_2().findEmpInfo("_id", "3").PINCode);
+		assertEquals("2580", AppDB.getInstance().findEmpInfo("_id", "3").PINCode);
 	}
 
 	@Test

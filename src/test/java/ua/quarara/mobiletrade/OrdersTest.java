@@ -44,7 +44,7 @@ public class OrdersTest {
 
 	@Before
 	public void fillTables() {
-		db = AppDB.getInstance_2();
+		db = AppDB.getInstance();
 		String[] sql = {
 			"insert into refEmps (_id, EmpCode, EmpName, CanLogIn, CanViewAllWares, CanViewAllClients) values (1, 11, 'Петров', 1, 0, 0)",
 			"insert into refGlobalParams (_id, DeviceOrdNo, DefaultOrgID) values (1, 7, 3)",

@@ -40,7 +40,7 @@ public class PaymentsTest {
 	@Before
 	public void setUp() {
 		App.setLoggedInUser(new App.EmpInfo(true, 42, 1, "Петренко", true, null, true, true, true));
-		db = AppDB.getInstance_2().getDB();
+		db = AppDB.getInstance().getDB();
 		db.execSQL("insert into refGlobalParams (_id, DeviceOrdNo) values (1, 7)");
 		db.execSQL("insert into refPartners (_id, PartnerName) values (5, 'ТОВ Ромашка')");
 		db.execSQL("insert into refPartnerUnits (_id, PartnerID, PartnerUnitID, PartnerUnitName, PartnerUnitAddress) values (1, 5, 2, 'Магазин', 'ул. Мира, 1')");
@@ -71,11 +71,11 @@ public class PaymentsTest {
 	}
 
 	private double paidSum() {
-		return AppDB.getInstance_2().getDBDoubleValue("select TPaySum_wt from docOrder where _id = 1", null);
+		return AppDB.getInstance().getDBDoubleValue("select TPaySum_wt from docOrder where _id = 1", null);
 	}
 
 	private long payCount() {
-		return AppDB.getInstance_2().getDBLongValue("select count(*) from docCashRec", null);
+		return AppDB.getInstance().getDBLongValue("select count(*) from docCashRec", null);
 	}
 
 	private static String lastToast() {
@@ -96,7 +96,7 @@ public class PaymentsTest {
 		pay(a, "400");
 		assertTrue(a.isFinishing());
 		assertEquals(400d, paidSum(), 0.001);
-		assertEquals("007000001|400.0|1|900|3|0|42|5|2", AppDB.getInstance_2().getDBStrValue(
+		assertEquals("007000001|400.0|1|900|3|0|42|5|2", AppDB.getInstance().getDBStrValue(
 				"select DocNo || '|' || Sum_wt || '|' || OrderID || '|' || OrderDocRecID || '|' || OrderDocAccNodeID || '|' || IsExported"
 				+ " || '|' || ManagerID || '|' || PartnerID || '|' || PartnerUnitID from docCashRec", null));
 	}
@@ -120,7 +120,7 @@ public class PaymentsTest {
 	@Test
 	public void editingChangesThePaidSumByTheDifferenceAndZeroDeletes() {
 		pay(startPayment(ShowMode.CREATE_NEW, null), "400");
-		long id = AppDB.getInstance_2().getDBLongValue("select _id from docCashRec", null);
+		long id = AppDB.getInstance().getDBLongValue("select _id from docCashRec", null);
 		PaymentActivity a = startPayment(ShowMode.EDIT, id);
 		// the maximum counts this payment's own sum back in
 		assertEquals(String.format("%,.2f", 1000d), ((TextView) a.findViewById(R.id.editMaxPaySum)).getText().toString());

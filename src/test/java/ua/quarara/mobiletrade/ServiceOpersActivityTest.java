@@ -42,14 +42,14 @@ public class ServiceOpersActivityTest
 	{
 		long n = 0;
 		for (DB.IBSTableInfo ti : DB.getIBSTableInfos())
-			n += AppDB.getInstance_2().getTableRecCount(ti.tableName);
+			n += AppDB.getInstance().getTableRecCount(ti.tableName);
 		return n;
 	}
 
 	@Test
 	public void clearDatabaseEmptiesTheTablesOnlyAfterYes()
 	{
-		AppDB db = AppDB.getInstance_2();
+		AppDB db = AppDB.getInstance();
 		db.execSQL("insert into refEmps (_id, EmpCode, EmpName, CanLogIn) values (1, 10, 'Ivanov', 1)");
 		db.execSQL("insert into docOrder (OrderNo, ManagerID) values ('1', 1)");
 		db.execSQL("insert into docCashRec (ManagerID) values (1)");
@@ -64,7 +64,7 @@ public class ServiceOpersActivityTest
 	@Test
 	public void clearEmpOrdersKeepsOtherManagersOrders()
 	{
-		AppDB db = AppDB.getInstance_2();
+		AppDB db = AppDB.getInstance();
 		db.execSQL("insert into docOrder (OrderNo, ManagerID) values ('1', 1)");
 		db.execSQL("insert into docOrder (OrderNo, ManagerID) values ('2', 2)");
 		App.setLoggedInUser(new App.EmpInfo(true, 1, 10, "Ivanov", true, null, true, true, true));
@@ -77,7 +77,7 @@ public class ServiceOpersActivityTest
 	@Test
 	public void testScreenReportsAHandledErrorAndSelectsById()
 	{
-		AppDB.getInstance_2().execSQL("insert into refReckTypes (_id, ReckTypeName) values (1, 'cash'), (4, 'bank')");
+		AppDB.getInstance().execSQL("insert into refReckTypes (_id, ReckTypeName) values (1, 'cash'), (4, 'bank')");
 		ServiceOpersActivity s = Robolectric.setupActivity(ServiceOpersActivity.class);
 		s.findViewById(R.id.btnTestActivity).performClick();
 		TestActivity t = Robolectric.buildActivity(TestActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();

@@ -58,7 +58,7 @@ public class SyncTest {
 		office = server.openDatabase();
 		device(DEVICE);
 		settings("127.0.0.1:" + server.getPort(), "secret");
-		db = AppDB.getInstance_2();
+		db = AppDB.getInstance();
 	}
 
 	@After

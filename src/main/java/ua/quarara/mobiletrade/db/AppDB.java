@@ -25,14 +25,6 @@ import ua.quarara.mobiletrade.R;
 public class AppDB extends DB
 {
 
-  /**
-   * Возвращает экземпляр AppDB, как DB
-   */
-  public static DB getInstance()
-  {
-    return AppDB.getInstance_2();
-  }
-
   // / <summary>
   // / Возвращает SQL-запрос создания таблицы, полученный из исходного SQL-запроса с
   // /   заменой названия таблицы с суффиксом "_tmp"
@@ -53,7 +45,7 @@ public class AppDB extends DB
   /**
    * Возвращает экземпляр AppDB с приведением типа
    */
-  public synchronized static AppDB getInstance_2()
+  public synchronized static AppDB getInstance()
   {
     // The cast holds only while the shared DB instance is an AppDB.
     return (AppDB) DB.getInstance();

@@ -178,7 +178,7 @@ public class SyncDataTask extends AsyncTask<SyncDataTask.SyncParams, SyncDataTas
 	public SyncDataTask() {
 		final String methodID = getClass().getSimpleName() + ".onPreExecute";
 		debugMode = true;
-		fDB = AppDB.getInstance_2();
+		fDB = AppDB.getInstance();
 		fResources = IBSApplication.getGlobalResources();
 		fDeviceID = App.getDeviceID();
 		

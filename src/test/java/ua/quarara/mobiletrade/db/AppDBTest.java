@@ -62,7 +62,7 @@ public class AppDBTest
 	@Test
 	public void freshDatabaseHasEveryDescribedTable()
 	{
-		SQLiteDatabase db = AppDB.getInstance_2().getDB();
+		SQLiteDatabase db = AppDB.getInstance().getDB();
 		assertEquals(8, db.getVersion());
 		for (DB.IBSTableInfo ti : DB.getIBSTableInfos())
 		{
@@ -99,27 +99,27 @@ public class AppDBTest
 		v1.setVersion(1);
 		v1.close();
 
-		SQLiteDatabase upgraded = AppDB.getInstance_2().getDB();
+		SQLiteDatabase upgraded = AppDB.getInstance().getDB();
 		assertEquals(8, upgraded.getVersion());
 		SQLiteDatabase fresh = SQLiteDatabase.create(null);
 		new AppDBHelper().onCreate(fresh);
 		assertEquals(schema(fresh), schema(upgraded));
 
 		// rows are carried over column by column
-		HashMap<String, Object> emp = AppDB.getInstance_2().getTableRow("select * from refEmps", null);
+		HashMap<String, Object> emp = AppDB.getInstance().getTableRow("select * from refEmps", null);
 		assertEquals("4321", emp.get("PINCode"));
 		assertEquals(1L, emp.get("PasswordChanged"));
 		assertEquals(0L, emp.get("CanChangeDocConds"));
-		HashMap<String, Object> order = AppDB.getInstance_2().getTableRow("select * from docOrder", null);
+		HashMap<String, Object> order = AppDB.getInstance().getTableRow("select * from docOrder", null);
 		assertEquals(120.5, (Double) order.get("TSum_wt"), 0);
 		assertEquals(0.0, (Double) order.get("TPaySum_wt"), 0);
-		assertEquals(0L, AppDB.getInstance_2().getTableRow("select * from refGlobalParams", null).get("MaxPayDelay"));
+		assertEquals(0L, AppDB.getInstance().getTableRow("select * from refGlobalParams", null).get("MaxPayDelay"));
 	}
 
 	@Test
 	public void newNumbersFollowTheDeviceNumberAndTheLastOneInUse()
 	{
-		AppDB db = AppDB.getInstance_2();
+		AppDB db = AppDB.getInstance();
 		db.execSQL("insert into refGlobalParams (_id, DeviceOrdNo, DefaultPriceListID, DefaultPLAccNodeID) values (1, 7, 3, 1)");
 		assertEquals("007000001", db.genNewOrderNo());
 		db.execSQL("insert into docOrder (OrderNo) values ('007000041'), ('008000099')");
