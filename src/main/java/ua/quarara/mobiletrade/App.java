@@ -201,7 +201,7 @@ public class App
 			if ("new_order".equals(url))
 			{
 				Intent intent = new Intent(activity, OrderActivity.class);
-				intent.putExtra("arg_show_mode", IBSFragmentActivity.ShowMode.CREATE_NEW);
+				intent.putExtra(IBS.ARGUMENT_SHOW_MODE, IBSFragmentActivity.ShowMode.CREATE_NEW);
 				if (partnerID != null) intent.putExtra("PartnerID", partnerID.intValue());
 				activity.startActivity(intent);
 				return true;

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
+import ua.quarara.common.IBS;
 import ua.quarara.common.IBSFragmentActivity;
 import ua.quarara.common.IBSFragmentPagerAdapter;
 import ua.quarara.common.IBSViewPager;
@@ -110,9 +111,9 @@ public class ClientPropsActivity extends IBSFragmentActivity {
         public Fragment getItem(int index) {
             Fragment fr = null;
             Bundle args = new Bundle();
-            args.putBoolean("arg_viewpager_mode", true);
-            args.putSerializable("arg_show_mode", getShowMode());
-            args.putLong("arg_rec_id", partnerID);
+            args.putBoolean(IBS.ARGUMENT_VIEWPAGER_MODE, true);
+            args.putSerializable(IBS.ARGUMENT_SHOW_MODE, getShowMode());
+            args.putLong(IBS.ARGUMENT_REC_ID, partnerID);
             args.putInt("PartnerID", partnerID);
             args.putInt("PartnerUnitID", partnerUnitID);
             switch (index) {

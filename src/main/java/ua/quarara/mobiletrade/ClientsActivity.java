@@ -54,7 +54,7 @@ public class ClientsActivity extends IBSFragmentActivity implements
 				{
 					Intent intent = new Intent(ClientsActivity.this, ClientPropsActivity.class);
 					// Client properties always open read-only from this list.
-					intent.putExtra("arg_show_mode", ShowMode.VIEW);
+					intent.putExtra(IBS.ARGUMENT_SHOW_MODE, ShowMode.VIEW);
 					intent.putExtra("_id", _id);
 					intent.putExtra("PartnerID", partnerID);
 					intent.putExtra("PartnerUnitID", partnerUnitID);

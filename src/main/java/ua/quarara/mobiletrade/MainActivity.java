@@ -292,9 +292,9 @@ public class MainActivity extends IBSFragmentActivity implements SyncDialogFragm
     
     void startActivity(Class<?> cls, ShowMode showMode) {
         Intent intent = new Intent(this, cls);
-        // A null mode leaves out the "arg_show_mode" extra entirely.
+        // A null mode leaves out the show-mode extra entirely.
         if (showMode != null) {
-            intent.putExtra("arg_show_mode", showMode);
+            intent.putExtra(IBS.ARGUMENT_SHOW_MODE, showMode);
         }
         startActivity(intent);
     }

@@ -350,11 +350,11 @@ public class OrderActivity extends IBSFragmentActivity implements
 		public Fragment getItem(int position) {
 			IBSFragment fragment = null;
 			Bundle args = new Bundle();
-			args.putBoolean("arg_viewpager_mode", true);
-			args.putSerializable("arg_show_mode", getShowMode());
+			args.putBoolean(IBS.ARGUMENT_VIEWPAGER_MODE, true);
+			args.putSerializable(IBS.ARGUMENT_SHOW_MODE, getShowMode());
 			// In EDIT mode getRecID() must not be null, or unboxing it throws.
 			if (getShowMode() == ShowMode.EDIT)
-				args.putLong("arg_rec_id", getRecID());
+				args.putLong(IBS.ARGUMENT_REC_ID, getRecID());
 			// Partner defaults are passed only to new orders; a null field means the intent did
 			// not supply it.
 			if (getShowMode() == ShowMode.CREATE_NEW) {

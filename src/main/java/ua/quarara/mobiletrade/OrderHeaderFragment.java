@@ -420,10 +420,10 @@ public class OrderHeaderFragment extends IBSFragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity.getBaseContext(), ClientsActivity.class);
-				intent.putExtra("arg_show_mode", ShowMode.SELECT);
+				intent.putExtra(IBS.ARGUMENT_SHOW_MODE, ShowMode.SELECT);
 				// если в заказе указана торговая точка, передаём её id
 				if (!fieldIsNull(FIELD_PartnerUnit_RecID))
-					intent.putExtra("arg_rec_id", getFieldAsLong(FIELD_PartnerUnit_RecID));
+					intent.putExtra(IBS.ARGUMENT_REC_ID, getFieldAsLong(FIELD_PartnerUnit_RecID));
 				startActivityForResult(intent, REQUEST_SELECT_CLIENT);
 			}
 		});

@@ -227,9 +227,9 @@ public class OrdersFragment extends IBSFragment implements AdapterView.OnItemLon
                         IBS.removeTimePortion(Calendar.getInstance()).getTimeInMillis());
                 Intent intent = new Intent(activity, PaymentActivity.class);
                 intent.putExtra("OrderID", info.id);
-                intent.putExtra("arg_show_mode", paymentID != null ? ShowMode.EDIT : ShowMode.CREATE_NEW);
+                intent.putExtra(IBS.ARGUMENT_SHOW_MODE, paymentID != null ? ShowMode.EDIT : ShowMode.CREATE_NEW);
                 if (paymentID != null) {
-                    intent.putExtra("arg_rec_id", paymentID);
+                    intent.putExtra(IBS.ARGUMENT_REC_ID, paymentID);
                 }
                 startActivity(intent);
                 return true;
@@ -257,9 +257,9 @@ public class OrdersFragment extends IBSFragment implements AdapterView.OnItemLon
      */
     private void startOrderActivity(ShowMode showMode, Long orderID) {
         Intent intent = new Intent(activity, OrderActivity.class);
-        intent.putExtra("arg_show_mode", showMode);
+        intent.putExtra(IBS.ARGUMENT_SHOW_MODE, showMode);
         if (orderID != null) {
-            intent.putExtra("arg_rec_id", orderID);
+            intent.putExtra(IBS.ARGUMENT_REC_ID, orderID);
         }
         if (showMode == ShowMode.CREATE_NEW && partnerID != null) {
             intent.putExtra("PartnerID", partnerID);
